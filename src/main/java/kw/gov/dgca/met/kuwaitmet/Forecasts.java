@@ -73,7 +73,7 @@ public class Forecasts extends Fragment {
 
             String random_string = MainActivity.random_string();
 
-            URL forecast_url = forecast_http_handler.createUrl("https://www.weather-service.example/mobile_service/forecasts.json?req=" + random_string);
+            URL forecast_url = forecast_http_handler.createUrl("https://www.met.gov.kw/mobile_service/forecasts.json?req=" + random_string);
             String jsonResponse = "";
             try {
                 jsonResponse = forecast_http_handler.makeHttpRequest(forecast_url);

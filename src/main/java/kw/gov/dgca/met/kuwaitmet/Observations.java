@@ -314,7 +314,7 @@ public class Observations extends Fragment {
                 // A random value is appended as req so each request URL differs.
                 String random = MainActivity.random_string();
 
-                URL url = handler.createUrl("https://api.weather-service.example/mobile_service/observations.json?req=" + random);
+                URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/observations.json?req=" + random);
                 // An IOException leaves jsonResponse at its initial value, which is still passed
                 // to extraction.
                 String jsonResponse = "";

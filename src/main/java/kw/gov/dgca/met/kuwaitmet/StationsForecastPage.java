@@ -71,7 +71,7 @@ public class StationsForecastPage extends Fragment
         // Check for internet connection availability
         if (!((MainActivity)getActivity()).isConnected())
         {
-            ((MainActivity)getActivity()).InitializeApp(PrayerTimes.class, getString(R.string.stations_forecast_page_title), "", false);
+            ((MainActivity)getActivity()).InitializeApp(StationsForecastPage.class, getString(R.string.stations_forecast_page_title), "", false);
         }
         else
         {
@@ -143,7 +143,7 @@ public class StationsForecastPage extends Fragment
                 try
                 {
                     ((MainActivity)getActivity()).page_loaded();
-                    ((MainActivity)getActivity()).InitializeApp(PrayerTimes.class, getString(R.string.stations_forecast_page_title), getString(R.string.no_stations_forecasts_data), true);
+                    ((MainActivity)getActivity()).InitializeApp(StationsForecastPage.class, getString(R.string.stations_forecast_page_title), getString(R.string.no_stations_forecasts_data), true);
                 }
                 catch (Exception e) {}
 

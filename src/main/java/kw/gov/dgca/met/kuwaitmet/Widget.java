@@ -50,6 +50,9 @@ public class Widget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // Starts the periodic refresh; WidgetUpdate sets its repeating alarm when created.
+        startWidgetUpdateService(context);
+
         // There may be multiple widgets active, so update all of them
 
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);

@@ -1,0 +1,106 @@
+package kw.gov.dgca.met.kuwaitmet;
+
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubs.MetServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the tests and the run: the stand-in met server with a fresh copy of its data,
+ * the app's https requests for the met server sent to it, and the manifest's FirebaseInitProvider
+ * created as Android creates it.
+ */
+public class MetHost {
+
+    private static final String MET_HOST = "www.met.gov.kw";
+
+    /**
+     * Starts the stand-in once per JVM (the https redirect can be set only once), restores its data
+     * and creates FirebaseInitProvider.
+     */
+    public static void start() throws IOException {
+        if (System.getProperty("met.port") == null) {
+            Path data = Files.createTempDirectory("met-data");
+            int port = MetServer.start(0, data).getAddress().getPort();
+            System.setProperty("met.data", data.toString());
+            System.setProperty("met.port", Integer.toString(port));
+            URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new Redirect() : null);
+        }
+        reset();
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "kw.gov.dgca.met.kuwaitmet.firebaseinitprovider");
+    }
+
+    /** Copies the stand-in's own data over the served folder, dropping what a test wrote. */
+    public static void reset() throws IOException {
+        Path source = Paths.get("stubs/data");
+        Path served = data();
+        try (Stream<Path> old = Files.walk(served)) {
+            old.sorted((a, b) -> b.compareTo(a)).filter(p -> !p.equals(served)).forEach(p -> p.toFile().delete());
+        }
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = served.resolve(source.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+
+    /** Serves body at path (e.g. "mobile_service/home.php") instead of the stand-in's file. */
+    public static void serve(String path, String body) throws IOException {
+        Files.write(data().resolve(path), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Leaves path unanswered: the stand-in gives 404. */
+    public static void remove(String path) throws IOException {
+        Files.deleteIfExists(data().resolve(path));
+    }
+
+    /** Runs the main looper until condition holds, while the app's background tasks work. */
+    public static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Path data() {
+        return Paths.get(System.getProperty("met.data"));
+    }
+
+    /** Opens the app's https URLs for the met server on the stand-in; the URLs stay as they are. */
+    private static class Redirect extends URLStreamHandler {
+        @Override
+        protected URLConnection openConnection(URL url) throws IOException {
+            if (!url.getHost().equals(MET_HOST)) throw new UnknownHostException(url.getHost());
+            return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), url.getFile()).openConnection();
+        }
+    }
+}

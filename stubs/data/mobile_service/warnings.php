@@ -1,0 +1,22 @@
+{
+  "ALERT_TYPE": "WARN",
+  "ALERT_ICON": "alert_dust",
+  "ALERT_NUM": "3",
+  "ALERT_START_TIME": "17/12/2026 12:00",
+  "ALERT_END_TIME": "18/12/2026 06:00",
+  "ALERT_ISSUE_TIME": "17/12/2026 10:00",
+  "ALERT_LENGTH_EN": "18 hours",
+  "ALERT_LENGTH_AR": "18 ساعة",
+  "ALERT_CAT_EN": "Dust",
+  "ALERT_CAT_AR": "غبار",
+  "ALERT_CONTENT_EN": "Fresh northwesterly winds will raise dust over open areas, reducing horizontal visibility to below 1000 metres at times.",
+  "ALERT_CONTENT_AR": "رياح شمالية غربية نشطة مثيرة للغبار على المناطق المكشوفة تؤدي إلى تدني مدى الرؤية الأفقية إلى أقل من 1000 متر أحياناً.",
+  "ALERT_STATUS_EN": "Actual",
+  "ALERT_STATUS_AR": "فعلي",
+  "ALERT_SEVERITY_EN": "Moderate",
+  "ALERT_SEVERITY_AR": "متوسط",
+  "ALERT_PROB_EN": "Likely",
+  "ALERT_PROB_AR": "مرجح",
+  "ALERT_URGENCY_EN": "Expected",
+  "ALERT_URGENCY_AR": "متوقع"
+}

@@ -1,17 +1,13 @@
 package kw.gov.dgca.met.kuwaitmet;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,16 +27,14 @@ public class AppRun {
     @Test
     public void run() throws IOException {
         MetHost.start();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForPage(activity);
-
+        MainActivity activity = MetHost.launch();
         String page = System.getProperty("page", "");
         if (!page.isEmpty()) {
-            int item = activity.getResources().getIdentifier(page, "id", activity.getPackageName());
-            NavigationView drawer = activity.findViewById(R.id.nvView);
-            drawer.getMenu().performIdentifierAction(item, 0);
-            waitForPage(activity);
+            MetHost.open(activity, activity.getResources().getIdentifier(page, "id", activity.getPackageName()));
         }
+        // lets the remaining work (the home data, images) end
+        long end = System.currentTimeMillis() + 1500;
+        MetHost.waitUntil(() -> System.currentTimeMillis() > end);
 
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
@@ -50,14 +44,6 @@ public class AppRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to target/screen.png");
-    }
-
-    /** Waits for the page's own "loaded" flag, then lets the remaining work (home data, images) end. */
-    private static void waitForPage(MainActivity activity) {
-        MetHost.waitUntil(() -> activity.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
-                .getString(MainActivity.FULLY_LOADED_FLAG, "no").equals("yes"));
-        long end = System.currentTimeMillis() + 1500;
-        MetHost.waitUntil(() -> System.currentTimeMillis() > end);
     }
 
     private static void printTexts(View view) {

@@ -1,13 +1,24 @@
 package kw.gov.dgca.met.kuwaitmet;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -46,6 +57,17 @@ public class MetHost {
             URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new Redirect() : null);
         }
         reset();
+        // Each test starts like a new process: FirebaseMessaging's instance and FirebaseInstanceId's
+        // store (with the topic queue) stay in static fields, bound to the last test's app.
+        try {
+            for (Class<?> holder : new Class<?>[] {FirebaseMessaging.class, FirebaseInstanceId.class}) {
+                Field field = holder.getDeclaredField("zzb");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "kw.gov.dgca.met.kuwaitmet.firebaseinitprovider");
     }
@@ -71,9 +93,46 @@ public class MetHost {
         Files.write(data().resolve(path), body.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The file the stand-in serves at path now. */
+    public static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(data().resolve(path)), StandardCharsets.UTF_8);
+    }
+
+    /** Firebase's queue of topic operations still to send: "S!topic" subscribes, "U!topic" unsubscribes. */
+    public static String topicOperations() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid",
+                Context.MODE_PRIVATE).getString("topic_operation_queue", "");
+    }
+
     /** Leaves path unanswered: the stand-in gives 404. */
     public static void remove(String path) throws IOException {
         Files.deleteIfExists(data().resolve(path));
+    }
+
+    /** Launches the app as its launcher icon does and waits until its first page has loaded. */
+    public static MainActivity launch() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitLoaded(activity);
+        return activity;
+    }
+
+    /** Taps the drawer item (R.id.nav_...) and waits until its page has loaded. */
+    public static void open(MainActivity activity, int item) {
+        NavigationView drawer = activity.findViewById(R.id.nvView);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        waitLoaded(activity);
+    }
+
+    /** Waits for the page's own "loaded" flag (MainActivity.page_loaded). */
+    public static void waitLoaded(MainActivity activity) {
+        waitUntil(() -> activity.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
+                .getString(MainActivity.FULLY_LOADED_FLAG, "no").equals("yes"));
+    }
+
+    /** The text of the view with that id, or null when the screen has none. */
+    public static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
     }
 
     /** Runs the main looper until condition holds, while the app's background tasks work. */
@@ -95,12 +154,21 @@ public class MetHost {
         return Paths.get(System.getProperty("met.data"));
     }
 
-    /** Opens the app's https URLs for the met server on the stand-in; the URLs stay as they are. */
+    /**
+     * Opens the app's https URLs for the met server on the stand-in; the URLs stay as they are. The
+     * query is percent-encoded as Android's HTTP stack sends it (the app's req values may hold spaces,
+     * quotes or a lone %), which the JVM's HttpURLConnection would send raw.
+     */
     private static class Redirect extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
             if (!url.getHost().equals(MET_HOST)) throw new UnknownHostException(url.getHost());
-            return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), url.getFile()).openConnection();
+            try {
+                String file = new URI(null, null, url.getPath(), url.getQuery(), null).toASCIIString();
+                return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), file).openConnection();
+            } catch (URISyntaxException e) {
+                throw new IOException(e);
+            }
         }
     }
 }

@@ -1,0 +1,108 @@
+package kw.gov.dgca.met.kuwaitmet;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.open;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9 stations forecast, J10 stations map, J15 about us and contact us. */
+@RunWith(RobolectricTestRunner.class)
+public class StationsPagesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MetHost.start();
+    }
+
+    /** The texts of the row at index in the stations forecast table. */
+    private static String row(MainActivity activity, int index) {
+        LinearLayout row = (LinearLayout) ((LinearLayout) activity.findViewById(R.id.stnFcast_parentView)).getChildAt(index);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < row.getChildCount(); i++) texts.append(((TextView) row.getChildAt(i)).getText()).append('|');
+        return texts.toString();
+    }
+
+    @Test
+    public void morningForecastShowsExpectedMaxThenRecordedMinPerStation() {
+        MainActivity activity = launch();
+        open(activity, R.id.nav_stn_fcast);
+        assertEquals("  " + activity.getString(R.string.stnFcast_stn_name) + "|" + activity.getString(R.string.stnFcast_max_exp_title)
+                + "|" + activity.getString(R.string.stnFcast_min_rec_title) + "|", row(activity, 0));
+        assertEquals(" City|21 \u2103|12 \u2103|", row(activity, 1));
+        assertEquals(7, ((LinearLayout) activity.findViewById(R.id.stnFcast_parentView)).getChildCount());
+    }
+
+    @Test
+    public void eveningForecastShowsExpectedMinThenRecordedMax() throws Exception {
+        JSONObject feed = new JSONObject(MetHost.read("XML/regions.json"));
+        MetHost.serve("XML/regions.json", feed.put("FCAST_TYPE", "PM").toString());
+        MainActivity activity = launch();
+        open(activity, R.id.nav_stn_fcast);
+        assertEquals("  " + activity.getString(R.string.stnFcast_stn_name) + "|" + activity.getString(R.string.stnFcast_min_exp_title)
+                + "|" + activity.getString(R.string.stnFcast_max_rec_title) + "|", row(activity, 0));
+        assertEquals(" City|11 \u2103|22 \u2103|", row(activity, 1));
+    }
+
+    @Test
+    public void stationsForecastOpenedOfflineRetriesItselfOnline() {
+        MainActivity activity = launch();
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nvView)).getMenu()
+                .performIdentifierAction(R.id.nav_stn_fcast, 0);
+        waitUntil(() -> activity.findViewById(R.id.noConnBtn) != null);
+        assertEquals(activity.getString(R.string.stations_forecast_page_title), text(activity, R.id.toolbar_title));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        activity.findViewById(R.id.noConnBtn).performClick();
+        MetHost.waitLoaded(activity);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof StationsForecastPage);
+        assertEquals(" City|21 \u2103|12 \u2103|", row(activity, 1));
+    }
+
+    @Test
+    public void stationsMapLoadsTheMapPageWithJavaScript() {
+        MainActivity activity = launch();
+        open(activity, R.id.nav_station_map);
+        WebView map = activity.findViewById(R.id.map_webView);
+        assertTrue(map.getSettings().getJavaScriptEnabled());
+        assertEquals(activity.getString(R.string.map_link), shadowOf(map).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aboutUsIsStaticAndContactLinksAreClickable() {
+        MainActivity activity = launch();
+        open(activity, R.id.nav_about_us);
+        assertEquals(activity.getString(R.string.about_us_page_title), text(activity, R.id.toolbar_title));
+
+        open(activity, R.id.nav_contact_us);
+        for (int id : new int[] {R.id.kcmcLoc, R.id.emailFcastTxt, R.id.emailClimateTxt, R.id.emailMetItSupportTxt,
+                R.id.instagramAccTxt, R.id.twiiterAccTxt}) {
+            TextView contact = activity.findViewById(id);
+            assertTrue(contact.getMovementMethod() instanceof LinkMovementMethod);
+            URLSpan[] links = ((Spanned) contact.getText()).getSpans(0, contact.length(), URLSpan.class);
+            assertEquals("https://www.met.gov.kw", links[0].getURL());
+        }
+    }
+}

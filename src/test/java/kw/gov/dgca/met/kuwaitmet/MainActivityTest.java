@@ -5,15 +5,11 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,11 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
 import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.open;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.page;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.tap;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitLoaded;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
@@ -43,22 +40,6 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         MetHost.start();
-    }
-
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static void tapDrawerItem(MainActivity activity, int item) {
-        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void clickYes() {
@@ -135,7 +116,7 @@ public class MainActivityTest {
     @Test
     public void languageItemRestartsTheAppInTheOtherLanguage() {
         MainActivity english = launch();
-        tapDrawerItem(english, R.id.nav_language);
+        tap(english, R.id.nav_language);
         assertNotNull(ShadowDialog.getLatestDialog());
         clickYes();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
@@ -146,7 +127,7 @@ public class MainActivityTest {
         assertEquals("المطار", text(arabic, R.id.nearestStnName));
         waitUntil(() -> text(arabic, R.id.alertTypeMesssage).endsWith("غبار"));
 
-        tapDrawerItem(arabic, R.id.nav_language);
+        tap(arabic, R.id.nav_language);
         clickYes();
         MainActivity again = restartFromAlarm();
         assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
@@ -182,12 +163,12 @@ public class MainActivityTest {
 
     @Test
     public void offlinePageRetriesTheFailedPageWhenOnlineAgain() {
-        setOnline(false);
+        MetHost.setOnline(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> page(activity) instanceof NoInternetConn);
         assertEquals(activity.getString(R.string.observations_page_title), text(activity, R.id.toolbar_title));
 
-        setOnline(true);
+        MetHost.setOnline(true);
         activity.findViewById(R.id.noConnBtn).performClick();
         waitUntil(() -> "Airport".equals(text(activity, R.id.nearestStnName)));
     }

@@ -2,8 +2,12 @@ package kw.gov.dgca.met.kuwaitmet;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -14,6 +18,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -116,11 +121,30 @@ public class MetHost {
         return activity;
     }
 
-    /** Taps the drawer item (R.id.nav_...) and waits until its page has loaded. */
-    public static void open(MainActivity activity, int item) {
+    /** Taps the drawer item (R.id.nav_...). */
+    public static void tap(MainActivity activity, int item) {
         NavigationView drawer = activity.findViewById(R.id.nvView);
         drawer.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer item (R.id.nav_...) and waits until its page has loaded. */
+    public static void open(MainActivity activity, int item) {
+        tap(activity, item);
         waitLoaded(activity);
+    }
+
+    /** The page shown in the content frame. */
+    public static Fragment page(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
+    }
+
+    /** Takes the device off the network, or back on. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Waits for the page's own "loaded" flag (MainActivity.page_loaded). */

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
+import static kw.gov.dgca.met.kuwaitmet.MetHost.page;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitLoaded;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
@@ -26,10 +25,6 @@ public class ObservationsTest {
     @Before
     public void setUp() throws Exception {
         MetHost.start();
-    }
-
-    private static Fragment page(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flContent);
     }
 
     @Test

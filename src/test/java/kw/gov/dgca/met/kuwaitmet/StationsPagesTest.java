@@ -1,8 +1,5 @@
 package kw.gov.dgca.met.kuwaitmet;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
@@ -15,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.open;
@@ -66,18 +62,15 @@ public class StationsPagesTest {
     @Test
     public void stationsForecastOpenedOfflineRetriesItselfOnline() {
         MainActivity activity = launch();
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
-        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nvView)).getMenu()
-                .performIdentifierAction(R.id.nav_stn_fcast, 0);
+        MetHost.setOnline(false);
+        MetHost.tap(activity, R.id.nav_stn_fcast);
         waitUntil(() -> activity.findViewById(R.id.noConnBtn) != null);
         assertEquals(activity.getString(R.string.stations_forecast_page_title), text(activity, R.id.toolbar_title));
 
-        shadowOf(cm).setActiveNetworkInfo(network);
+        MetHost.setOnline(true);
         activity.findViewById(R.id.noConnBtn).performClick();
         MetHost.waitLoaded(activity);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof StationsForecastPage);
+        assertTrue(MetHost.page(activity) instanceof StationsForecastPage);
         assertEquals(" City|21 \u2103|12 \u2103|", row(activity, 1));
     }
 

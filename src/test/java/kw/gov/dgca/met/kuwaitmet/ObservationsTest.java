@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.page;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
-import static kw.gov.dgca.met.kuwaitmet.MetHost.waitLoaded;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

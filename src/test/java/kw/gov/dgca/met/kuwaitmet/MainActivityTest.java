@@ -151,8 +151,8 @@ public class MainActivityTest {
         assertTrue(prompt.isShowing());
         clickYes();
         waitUntil(() -> page(activity) instanceof Survey && activity.findViewById(R.id.map_webView) != null);
-        waitLoaded(activity);
         WebView survey = activity.findViewById(R.id.map_webView);
+        waitUntil(() -> shadowOf(survey).getLastLoadedUrl() != null);
         assertEquals(activity.getString(R.string.survey_link), shadowOf(survey).getLastLoadedUrl());
         assertEquals(activity.getString(R.string.survey_page_title), text(activity, R.id.toolbar_title));
 

@@ -55,7 +55,9 @@ public class WidgetTest {
     public void englishWidgetShowsTheStationNearestTheLastUserLocationRefreshesAndOpensTheApp() throws Exception {
         savePoint(MainActivity.USER_LAST_LON, "47.9968", MainActivity.USER_LAST_LAT, "29.3787");
         int widget = shadowOf(widgets).createWidget(Widget.class, R.layout.widget_layout);
-        waitUntil(() -> "City".equals(shown(widget, R.id.widget_stn_name)));
+        // onEnabled's refresh may show the station first; the click handlers come with onUpdate's.
+        waitUntil(() -> "City".equals(shown(widget, R.id.widget_stn_name))
+                && shadowOf(widgets).getViewFor(widget).findViewById(R.id.widgetUpdateButton).hasOnClickListeners());
         assertEquals("22.0°C", shown(widget, R.id.widget_temp));
         assertEquals("Feels Like: \u202A21.2°C", shown(widget, R.id.widget_ftemp));
 

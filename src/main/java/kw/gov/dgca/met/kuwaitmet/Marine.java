@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public class Marine extends Fragment {
     /**
-     * onPause cancels this task when it is set.
+     * onPause cancels this task.
      */
     MarineUserAsyncTask task;
     @Nullable
@@ -43,7 +43,7 @@ public class Marine extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // The field may never have been set, so it is checked before cancelling.
+        // The field is not set when the page opened offline, so it is checked before cancelling.
         if(task != null){
             task.cancel(true);
         }
@@ -77,7 +77,8 @@ public class Marine extends Fragment {
             // twice.
             layout.removeAllViews();
 
-            new MarineUserAsyncTask().execute();
+            task = new MarineUserAsyncTask();
+            task.execute();
         }
 
     }

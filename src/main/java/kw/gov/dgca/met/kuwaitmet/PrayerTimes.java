@@ -71,6 +71,9 @@ public class PrayerTimes extends Fragment {
     public void onPause() {
         super.onPause();
         stopUpdating();
+        if(task != null) {
+            task.cancel(true);
+        }
     }
 
     @Override

@@ -53,6 +53,10 @@ public class StationsForecastPage extends Fragment
     public void onPause ()
     {
         super.onPause();
+
+        // Shut down any background processes still running
+        if (task != null)
+            task.cancel(true);
     }
 
     @Override

@@ -49,6 +49,9 @@ public class MetHost {
 
     private static final String MET_HOST = "www.met.gov.kw";
 
+    /** How long each answer of the stand-in is held back, in ms. */
+    public static volatile long delay;
+
     /**
      * Starts the stand-in once per JVM (the https redirect can be set only once), restores its data
      * and creates FirebaseInitProvider.
@@ -62,6 +65,7 @@ public class MetHost {
             URL.setURLStreamHandlerFactory(protocol -> protocol.equals("https") ? new Redirect() : null);
         }
         reset();
+        delay = 0;
         // Each test starts like a new process: FirebaseMessaging's instance and FirebaseInstanceId's
         // store (with the topic queue) stay in static fields, bound to the last test's app.
         try {
@@ -188,9 +192,10 @@ public class MetHost {
         protected URLConnection openConnection(URL url) throws IOException {
             if (!url.getHost().equals(MET_HOST)) throw new UnknownHostException(url.getHost());
             try {
+                Thread.sleep(delay);
                 String file = new URI(null, null, url.getPath(), url.getQuery(), null).toASCIIString();
                 return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), file).openConnection();
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | InterruptedException e) {
                 throw new IOException(e);
             }
         }

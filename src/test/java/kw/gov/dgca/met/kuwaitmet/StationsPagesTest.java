@@ -75,6 +75,17 @@ public class StationsPagesTest {
     }
 
     @Test
+    public void stationsForecastLeftBeforeItsFeedArrivesEndsOnTheChosenPage() {
+        MainActivity activity = launch();
+        MetHost.delay = 1500;
+        MetHost.tap(activity, R.id.nav_stn_fcast);
+        open(activity, R.id.nav_forecasts);
+        assertTrue(MetHost.page(activity) instanceof Forecasts);
+        assertEquals(activity.getString(R.string.forecasts_page_title), text(activity, R.id.toolbar_title));
+        assertEquals("22°C", text(activity, R.id.fcastDayOneMaxTemp));
+    }
+
+    @Test
     public void stationsMapLoadsTheMapPageWithJavaScript() {
         MainActivity activity = launch();
         open(activity, R.id.nav_station_map);

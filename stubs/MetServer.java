@@ -1,7 +1,9 @@
 /*
  * Stand-in for the met server (https://www.met.gov.kw), which can't be reached here. A small file
  * server: GET <path> answers with the file of the same path under its data folder (the query string
- * is ignored) and 404 when there is none. Its data in stubs/data is made up.
+ * is ignored) and 404 when there is none. Its data in stubs/data is made up. In a .json file,
+ * ${today} is answered as the day's date in Kuwait (GMT+3), yyyy/MM/dd, as the met server dates the
+ * day's prayer times.
  *
  * Run by hand from the project's root: java stubs/MetServer.java [port] [folder]
  * (defaults: 8080 and stubs/data). The tests and the run start it in-process through start().
@@ -14,9 +16,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 
 public class MetServer {
 
@@ -36,6 +42,10 @@ public class MetServer {
             Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             boolean found = Files.isRegularFile(file);
             byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+            if (file.toString().endsWith(".json")) {
+                String today = LocalDate.now(ZoneOffset.ofHours(3)).format(DateTimeFormatter.ofPattern("yyyy/MM/dd"));
+                body = new String(body, StandardCharsets.UTF_8).replace("${today}", today).getBytes(StandardCharsets.UTF_8);
+            }
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -125,6 +126,7 @@ public class MainActivityTest {
         assertEquals("ar", arabic.getResources().getConfiguration().locale.getLanguage());
         assertEquals(arabic.getString(R.string.observations_page_title), text(arabic, R.id.toolbar_title));
         assertEquals("المطار", text(arabic, R.id.nearestStnName));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, arabic.findViewById(R.id.nearestStnName).getLayoutDirection());
         waitUntil(() -> text(arabic, R.id.alertTypeMesssage).endsWith("غبار"));
 
         tap(arabic, R.id.nav_language);
@@ -132,6 +134,7 @@ public class MainActivityTest {
         MainActivity again = restartFromAlarm();
         assertEquals("en", again.getResources().getConfiguration().locale.getLanguage());
         assertEquals("Airport", text(again, R.id.nearestStnName));
+        assertEquals(View.LAYOUT_DIRECTION_LTR, again.findViewById(R.id.nearestStnName).getLayoutDirection());
     }
 
     /** Starts MainActivity as the restart alarm set by changeLanguage does. */

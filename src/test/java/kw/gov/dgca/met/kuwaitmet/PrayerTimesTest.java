@@ -76,9 +76,10 @@ public class PrayerTimesTest {
     }
 
     @Test
-    public void twelveHourFormatWhenThe24HourSettingIsOff() {
+    public void twelveHourFormatWhenThe24HourSettingIsOff() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(MainActivity.PRAYER_24H_TIME_SETTINGS, "off").commit();
+        MetHost.serve("mobile_service/prayers.json", MetHost.read("mobile_service/prayers.json").replace("${today}", "2099/12/17"));
         MainActivity activity = launch();
         open(activity, R.id.nav_prayer_times);
         assertEquals("05:10 am", text(activity, TIMES[0]));

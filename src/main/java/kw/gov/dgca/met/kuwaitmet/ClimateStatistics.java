@@ -56,10 +56,10 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // A cancelled AsyncTask never runs onPostExecute, so a fetch still running after the pause
-        // cannot touch views that may no longer exist.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A cancelled AsyncTask never runs onPostExecute, so a fetch still running when the page is
+        // left cannot touch views that no longer exist. A pause lets it finish.
         if(task!=null)
             task.cancel(true);
 
@@ -140,7 +140,7 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
             userLocation.setLongitude(Double.parseDouble(lon));
             userLocation.setLatitude(Double.parseDouble(lat));
 
-            // This replaces any earlier task reference, so onPause only cancels the latest one.
+            // This replaces any earlier task reference, so onDestroyView only cancels the latest one.
             task = new ClimateStatisticsAsyncTask(getContext(),getActivity(),userLocation,false);
 
             task.execute();

@@ -33,8 +33,8 @@ public class Forecasts extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(task != null) {
             task.cancel(true);
         }

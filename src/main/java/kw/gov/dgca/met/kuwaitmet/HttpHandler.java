@@ -551,8 +551,9 @@ public class HttpHandler {
                 }
             });
 
-            // After sorting, index 0 is the nearest station.
-            Log.v("CLIMATE", "Done " + tempExtremes[0].stn_name);
+            // After sorting, index 0 is the nearest station. A size of 0 leaves no station.
+            if (tempExtremes.length > 0)
+                Log.v("CLIMATE", "Done " + tempExtremes[0].stn_name);
 
             return new StationsExtremeDataModel(tempExtremes);
 

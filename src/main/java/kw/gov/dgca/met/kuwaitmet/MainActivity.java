@@ -685,8 +685,8 @@ public class MainActivity extends AppCompatActivity {
         if (!areNotificationsEnabled() && display_survey_msg.equals("no")) {
             survey_viewed();
             //Ask to activate notifications
-            new AlertDialog.Builder(activity).setTitle(getString(R.string.survey_page_title))
-                    .setMessage(getString(R.string.survey_msg))
+            new AlertDialog.Builder(activity).setTitle(getString(R.string.app_name))
+                    .setMessage(getString(R.string.notification_msg))
                     .setPositiveButton(getString(R.string.survey_yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -783,7 +783,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Builds the varying value for the req parameter. The length is 0 to 9, so the value can be
-     * empty. Each char is nextInt(96) + 32, giving codes 32 through 127.
+     * empty. Each char is nextInt(96) + 32, giving codes 32 through 127, and the value is returned
+     * percent-encoded, so a space, '#', '%' or '&' cannot break the request URL.
      */
     public static String random_string() {
 
@@ -794,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
             char the_char = (char) (randLength.nextInt(96) + 32);
             sb.append(the_char);
         }
-        String result = sb.toString();
+        String result = Uri.encode(sb.toString());
         return result;
     }
 

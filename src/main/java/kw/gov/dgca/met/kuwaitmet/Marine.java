@@ -40,8 +40,8 @@ public class Marine extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The field is not set when the page opened offline, so it is checked before cancelling.
         if(task != null){

@@ -93,9 +93,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // hide the notification after its selected
         builder.flags |= Notification.FLAG_AUTO_CANCEL;
-        // Without the notification permission the message is dropped silently after the
-        // notification has been built.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 13, without the notification permission the message is dropped silently
+        // after the notification has been built. Earlier versions have no such permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         notificationManager.notify(id, builder);

@@ -83,11 +83,11 @@ public class Observations extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause(); // Always call the superclass method first
+    public void onDestroyView() {
+        super.onDestroyView(); // Always call the superclass method first
 
-        // Only the task held in task is cancelled here, and that field is set only in the location
-        // success callback.
+        // Only the task held in task is cancelled here: the last one started for the nearest
+        // station.
         if (task != null){
             task.cancel(true);
         }
@@ -108,7 +108,8 @@ public class Observations extends Fragment {
 
     /**
      * Picks the location in this order: saved nearest-station setting, fallback when both
-     * providers are off, fallback without permission, else the device's last known location.
+     * providers are off, fallback without permission, else the device's last known location (the
+     * fallback when none is cached).
      */
     private void initializeFragment() {
 
@@ -152,7 +153,8 @@ public class Observations extends Fragment {
                 // The chosen point is saved as the last user location even when it comes from the
                 // settings.
                 saveUserLactionPref(userLocation);
-                new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false).execute();
+                task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
+                task.execute();
 
             } else {
 
@@ -162,14 +164,15 @@ public class Observations extends Fragment {
 
                     userLocation = new Location("");
 
-                    // The same fallback coordinates appear in three branches; keep them in step.
+                    // The same fallback coordinates appear in four branches; keep them in step.
                     userLocation.setLatitude(29.2219);
                     userLocation.setLongitude(47.9661);
 
                     saveUserLactionPref(userLocation);
                     ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
 
-                    new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false).execute();
+                    task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
+                    task.execute();
 
 
                 } else {
@@ -204,14 +207,15 @@ public class Observations extends Fragment {
 
                         saveUserLactionPref(userLocation);
                         ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
-                        new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false).execute();
+                        task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
+                        task.execute();
 
 
                     } else {
                         // Permission is granted
                         stnsList.removeAllViews();
-                        // getLastLocation can deliver null when no fix is cached; that branch only
-                        // logs.
+                        // getLastLocation can deliver null when no fix is cached; that branch logs
+                        // and uses the fallback.
                         mFusedLocationClient.getLastLocation()
                                 .addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
                                     @Override
@@ -224,12 +228,21 @@ public class Observations extends Fragment {
                                             userLocation.setLongitude(location.getLongitude());
                                             saveUserLactionPref(userLocation);
 
-                                            // Kept in task so onPause can cancel it.
+                                            // Kept in task so onDestroyView can cancel it.
                                             task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                                             task.execute();
 
                                         } else {
                                             Log.d("LOCATION", "GOT NULL LOCATION");
+                                            // No fix is cached: falls back the same way as on
+                                            // failure.
+                                            userLocation = new Location("");
+                                            userLocation.setLatitude(29.2219);
+                                            userLocation.setLongitude(47.9661);
+                                            saveUserLactionPref(userLocation);
+                                            ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
+                                            task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
+                                            task.execute();
                                         }
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
@@ -246,7 +259,8 @@ public class Observations extends Fragment {
                                 saveUserLactionPref(userLocation);
                                 ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
 
-                                new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false).execute();
+                                task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
+                                task.execute();
 
                             }
                         });

@@ -71,6 +71,11 @@ public class PrayerTimes extends Fragment {
     public void onPause() {
         super.onPause();
         stopUpdating();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
         if(task != null) {
             task.cancel(true);
         }
@@ -197,12 +202,14 @@ public class PrayerTimes extends Fragment {
     }
 
     /**
-     * Reposts itself every second until stopUpdating. Each tick recomputes the countdown for
-     * activePrayer only.
+     * Reposts itself every second until stopUpdating, or until no prayer is active (before a load
+     * or past the day's last prayer). Each tick recomputes the countdown for activePrayer only.
      */
     final Runnable updateRunnable = new Runnable() {
         @Override
         public void run() {
+            if (activePrayer == null)
+                return;
             updateTime(activePrayer);
             Timerhandler.postDelayed(updateRunnable, 1000);
         }
@@ -231,8 +238,13 @@ public class PrayerTimes extends Fragment {
         String prayer_24h_time_settings = sharedPreferences.getString("prayer_24h_time_settings", "on").toString();
 
         // "NONE" means no upcoming prayer found yet. The first positive difference wins, so
-        // prayers must be in chronological order.
+        // prayers must be in chronological order. Past the day's last prayer none is found: no
+        // prayer is then active and the next-prayer panel is empty.
         String remainingMsg = "NONE";
+        activePrayer = null;
+        activePrayerName.setText("");
+        activePrayerTime.setText("");
+        tillAthanMsgTextView.setText("");
 
         for (int i = 0; i < 6; i++){
 

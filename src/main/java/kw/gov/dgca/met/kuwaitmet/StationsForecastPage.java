@@ -49,10 +49,10 @@ public class StationsForecastPage extends Fragment
     public void onStart () { super.onStart(); }
 
     @Override
-    // Called when fragment is no longer resumed.
-    public void onPause ()
+    // Called when the fragment's view is removed.
+    public void onDestroyView ()
     {
-        super.onPause();
+        super.onDestroyView();
 
         // Shut down any background processes still running
         if (task != null)

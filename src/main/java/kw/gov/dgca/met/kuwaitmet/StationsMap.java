@@ -154,9 +154,9 @@ public class StationsMap extends Fragment
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // Only 500, 503 and 504 switch to the no-data page. Other statuses are ignored, and
-            // this callback also fires for subresources of the page.
-            if (errorResponse.getStatusCode() == 500 || errorResponse.getStatusCode() == 503 || errorResponse.getStatusCode() == 504)
+            // Only 500, 503 and 504 of the page itself switch to the no-data page, while this page
+            // is shown. Other statuses, and errors of the page's subresources, are ignored.
+            if (request.isForMainFrame() && isAdded() && (errorResponse.getStatusCode() == 500 || errorResponse.getStatusCode() == 503 || errorResponse.getStatusCode() == 504))
                 ((MainActivity)getActivity()).InitializeApp(StationsMap.class, getString(R.string.station_map_page_title), getString(R.string.no_station_map_data), true);
         }
 

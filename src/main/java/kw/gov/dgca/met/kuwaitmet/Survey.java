@@ -153,9 +153,9 @@ public class Survey extends Fragment
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-            // Only 500, 503 and 504 switch to the no-survey page. This callback also fires for
-            // subresources.
-            if (errorResponse.getStatusCode() == 500 || errorResponse.getStatusCode() == 503 || errorResponse.getStatusCode() == 504)
+            // Only 500, 503 and 504 of the page itself switch to the no-survey page, while this
+            // page is shown. Errors of its subresources are ignored.
+            if (request.isForMainFrame() && isAdded() && (errorResponse.getStatusCode() == 500 || errorResponse.getStatusCode() == 503 || errorResponse.getStatusCode() == 504))
                 ((MainActivity)getActivity()).InitializeApp(Survey.class, getString(R.string.survey_page_title), getString(R.string.no_survey_data), true);
         }
 

@@ -40,13 +40,14 @@ public class Warnings extends Fragment
 
     /**
      * cancel(true) interrupts the fetch. A cancelled AsyncTask calls onCancelled instead of
-     * onPostExecute, so no views are touched after the fragment pauses.
+     * onPostExecute, so no views are touched after the fragment's view is gone. A pause lets the
+     * fetch finish.
      */
     @Override
-    // Called when fragment is no longer resumed.
-    public void onPause ()
+    // Called when the fragment's view is removed.
+    public void onDestroyView ()
     {
-        super.onPause();
+        super.onDestroyView();
 
         // Shut down any background processes still running
         if (task != null)

@@ -20,11 +20,6 @@ import java.net.URL;
  */
 public class Widget extends AppWidgetProvider {
 
-    /**
-     * Written by each task's doInBackground and read in its onPostExecute. Every task started from
-     * one provider instance shares this field.
-     */
-    private StationsDataModel stnData;
     private Location widgetUserLocation;
 
     private static final String UPDATE_CLICKED = "widgetButtonClick";
@@ -195,18 +190,27 @@ public class Widget extends AppWidgetProvider {
             // onPostExecute sets the layout back to VISIBLE before the views are pushed.
             remoteViews.setViewVisibility(R.id.mainWidgetLayout, View.GONE);
 
+            // The pushed views replace the widget's, so they carry the same click handlers as
+            // onUpdate's.
+            Intent intent = new Intent(context, MainActivity.class);
+            remoteViews.setOnClickPendingIntent(R.id.mainWidgetLayout, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            remoteViews.setOnClickPendingIntent(R.id.widgetUpdateButton, getPendingSelfIntent(context, UPDATE_CLICKED, appWidgetId));
+
             WidgetAsyncTask widgetAsyncTask = new WidgetAsyncTask(context, widgetUserLocation , appWidgetId, appWidgetManager, remoteViews);
             widgetAsyncTask.execute();
 
         }
     }
 
-    /**
-     * Non-static, so it can write the enclosing provider's stnData.
-     */
     private class WidgetAsyncTask extends AsyncTask<Void, Void, Void> {
 
         HttpHandler handler = new HttpHandler();
+
+        /**
+         * Written by this task's doInBackground and read in its onPostExecute, so a task reads only
+         * its own result.
+         */
+        private StationsDataModel stnData;
 
         private final Context context;
         private Location userLocation;

@@ -20,8 +20,6 @@ import java.net.URL;
  */
 public class WidgetArabic extends AppWidgetProvider {
 
-    private StationsDataModel stnData;
-
     private Location widgetUserLocation;
 
     /**
@@ -154,17 +152,26 @@ public class WidgetArabic extends AppWidgetProvider {
 
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout_arabic);
 
+            // The pushed views replace the widget's, so they carry the same click handlers as
+            // onUpdate's.
+            Intent intent = new Intent(context, MainActivity.class);
+            remoteViews.setOnClickPendingIntent(R.id.mainWidgetLayout, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+            remoteViews.setOnClickPendingIntent(R.id.widgetArabicUpdateButton, getPendingSelfIntent(context, UPDATE_CLICKED, appWidgetId));
+
             WidgetArabicAsyncTask widgetAsyncTask = new WidgetArabicAsyncTask(context, widgetUserLocation ,appWidgetId, appWidgetManager, remoteViews);
             widgetAsyncTask.execute();
         }
     }
 
-    /**
-     * Non-static, so it can write the enclosing provider's stnData.
-     */
     private class WidgetArabicAsyncTask extends AsyncTask<Void, Void, Void> {
 
         HttpHandler handler = new HttpHandler();
+
+        /**
+         * Written by this task's doInBackground and read in its onPostExecute, so a task reads only
+         * its own result.
+         */
+        private StationsDataModel stnData;
 
         private final Context context;
         private Location userLocation;

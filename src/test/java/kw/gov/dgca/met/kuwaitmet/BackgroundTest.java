@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.work.Configuration;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -67,6 +69,20 @@ public class BackgroundTest {
         service.onMessageReceived(dataMessage("8", "Rain"));
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(8));
+    }
+
+    @Test
+    public void messageIsShownBeforeAndroid13WhereTheNotificationPermissionDoesNotExist() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+        try {
+            MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            service.onMessageReceived(dataMessage("9", "Fog"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Fog", shadowOf(manager).getNotification(9).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

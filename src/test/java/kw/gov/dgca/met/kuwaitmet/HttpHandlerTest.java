@@ -115,6 +115,7 @@ public class HttpHandlerTest {
         for (int i = 0; i < names.length; i++) names[i] = stations[i].stn_name;
         org.junit.Assert.assertArrayEquals(new String[] {"South", "Airport", "City", "Island", "North"}, names);
         assertEquals("105", stations[0].stn_num);
+        assertEquals(0, handler.extractClimateStatisticsFeatureFromJson("{\"SIZE\":\"0\"}", at(28.6, 48.0), english).getStns().length);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -112,6 +113,36 @@ public class MainActivityTest {
         waitLoaded(activity);
         assertTrue(page(activity) instanceof Observations);
         assertEquals(activity.getString(R.string.observations_page_title), text(activity, R.id.toolbar_title));
+    }
+
+    @Test
+    public void pageLeftWhileItLoadsHasLoadedWhenTheAppReturns() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().putString(MainActivity.AUTO_REFRESH_SETTINGS, "off").commit();
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
+        waitLoaded(activity);
+        for (int item : new int[] {R.id.nav_observations, R.id.nav_forecasts, R.id.nav_marine, R.id.nav_prayer_times,
+                R.id.nav_climate_stat, R.id.nav_warnings, R.id.nav_stn_fcast}) {
+            open(activity, item);
+            MetHost.delay = 500;
+            activity.findViewById(R.id.refreshBtn).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            app.pause().stop();
+            long back = System.currentTimeMillis() + 1000;
+            waitUntil(() -> System.currentTimeMillis() > back);
+            MetHost.delay = 0;
+            app.start().resume();
+            waitUntil(() -> activity.findViewById(R.id.loadingPanel).getVisibility() == View.GONE);
+        }
+    }
+
+    @Test
+    public void requestValuesNeedNoEncoding() {
+        for (int i = 0; i < 500; i++) {
+            String value = MainActivity.random_string();
+            assertTrue(value, value.matches("([A-Za-z0-9_.!~*'()-]|%[0-9A-F]{2})*"));
+        }
     }
 
     @Test

@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -182,20 +180,15 @@ public class MetHost {
         return Paths.get(System.getProperty("met.data"));
     }
 
-    /**
-     * Opens the app's https URLs for the met server on the stand-in; the URLs stay as they are. The
-     * query is percent-encoded as Android's HTTP stack sends it (the app's req values may hold spaces,
-     * quotes or a lone %), which the JVM's HttpURLConnection would send raw.
-     */
+    /** Opens the app's https URLs for the met server on the stand-in; the URLs stay as they are. */
     private static class Redirect extends URLStreamHandler {
         @Override
         protected URLConnection openConnection(URL url) throws IOException {
             if (!url.getHost().equals(MET_HOST)) throw new UnknownHostException(url.getHost());
             try {
                 Thread.sleep(delay);
-                String file = new URI(null, null, url.getPath(), url.getQuery(), null).toASCIIString();
-                return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), file).openConnection();
-            } catch (URISyntaxException | InterruptedException e) {
+                return new URL("http", "127.0.0.1", Integer.getInteger("met.port"), url.getFile()).openConnection();
+            } catch (InterruptedException e) {
                 throw new IOException(e);
             }
         }

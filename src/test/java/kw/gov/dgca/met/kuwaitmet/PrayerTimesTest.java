@@ -21,6 +21,7 @@ import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.open;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,23 @@ public class PrayerTimesTest {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals(countdown, text(activity, R.id.prayerTillMsg));
+    }
+
+    @Test
+    public void pastTheDaysLastPrayerNoPrayerIsNextAndTheCountdownStops() throws Exception {
+        servePrayersAt(-5, -4, -3, -2, -1, 1);
+        MainActivity activity = launch();
+        open(activity, R.id.nav_prayer_times);
+        PrayerTimes page = (PrayerTimes) MetHost.page(activity);
+        assertEquals("Isha", text(activity, R.id.activePrayerName));
+
+        // Isha's time passes: its date is moved into the past.
+        page.activePrayer.prayerDate = "2000/01/01";
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", text(activity, R.id.activePrayerName));
+        assertEquals("", text(activity, R.id.prayerTillMsg));
+        assertEquals(android.graphics.Color.LTGRAY, ((TextView) activity.findViewById(R.id.Prayer6Name)).getCurrentTextColor());
+        assertFalse(page.Timerhandler.hasCallbacks(page.updateRunnable));
     }
 
     @Test

@@ -1,9 +1,13 @@
 package kw.gov.dgca.met.kuwaitmet;
 
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.URLSpan;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
 
 import static kw.gov.dgca.met.kuwaitmet.MetHost.launch;
 import static kw.gov.dgca.met.kuwaitmet.MetHost.open;
@@ -92,6 +98,21 @@ public class StationsPagesTest {
         WebView map = activity.findViewById(R.id.map_webView);
         assertTrue(map.getSettings().getJavaScriptEnabled());
         assertEquals(activity.getString(R.string.map_link), shadowOf(map).getLastLoadedUrl());
+
+        // A part of the page failing keeps the map; the page itself failing shows no data.
+        WebViewClient client = shadowOf(map).getWebViewClient();
+        client.onReceivedHttpError(map, request(false), new WebResourceResponse("text/html", "utf-8", 500, "Error", null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MetHost.page(activity) instanceof StationsMap);
+        client.onReceivedHttpError(map, request(true), new WebResourceResponse("text/html", "utf-8", 503, "Error", null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MetHost.page(activity) instanceof NoData);
+    }
+
+    /** A request of the map page's own frame, or of a part of it. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     @Test

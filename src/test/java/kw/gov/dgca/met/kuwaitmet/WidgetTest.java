@@ -51,33 +51,42 @@ public class WidgetTest {
         return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void englishWidgetShowsTheStationNearestTheLastUserLocationRefreshesAndOpensTheApp() throws Exception {
-        savePoint(MainActivity.USER_LAST_LON, "47.9968", MainActivity.USER_LAST_LAT, "29.3787");
-        int widget = shadowOf(widgets).createWidget(Widget.class, R.layout.widget_layout);
-        // onEnabled's refresh may show the station first; the click handlers come with onUpdate's.
-        waitUntil(() -> "City".equals(shown(widget, R.id.widget_stn_name))
-                && shadowOf(widgets).getViewFor(widget).findViewById(R.id.widgetUpdateButton).hasOnClickListeners());
-        assertEquals("22.0°C", shown(widget, R.id.widget_temp));
-        assertEquals("Feels Like: \u202A21.2°C", shown(widget, R.id.widget_ftemp));
-
+    /**
+     * Serves 25.5 for the temperature of the feed's entry station (the one shown), taps the refresh
+     * button, then taps the widget as the home screen rebuilds it from its last update.
+     */
+    private void refreshThenOpenTheApp(int widget, int button, String station) throws Exception {
         JSONObject feed = new JSONObject(MetHost.read("mobile_service/observations.json"));
-        feed.getJSONObject("2").put("TEMP", "25.5");
+        feed.getJSONObject(station).put("TEMP", "25.5");
         MetHost.serve("mobile_service/observations.json", feed.toString());
-        shadowOf(widgets).getViewFor(widget).findViewById(R.id.widgetUpdateButton).performClick();
+        shadowOf(widgets).getViewFor(widget).findViewById(button).performClick();
         waitUntil(() -> "25.5°C".equals(shown(widget, R.id.widget_temp)));
 
+        shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(widget);
         shadowOf(widgets).getViewFor(widget).findViewById(R.id.mainWidgetLayout).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(app, MainActivity.class), opened.getComponent());
     }
 
     @Test
-    public void arabicWidgetShowsTheStationNearestTheWidgetLocationInArabic() {
+    public void englishWidgetShowsTheStationNearestTheLastUserLocationRefreshesAndOpensTheApp() throws Exception {
+        savePoint(MainActivity.USER_LAST_LON, "47.9968", MainActivity.USER_LAST_LAT, "29.3787");
+        int widget = shadowOf(widgets).createWidget(Widget.class, R.layout.widget_layout);
+        waitUntil(() -> "City".equals(shown(widget, R.id.widget_stn_name)));
+        assertEquals("22.0°C", shown(widget, R.id.widget_temp));
+        assertEquals("Feels Like: \u202A21.2°C", shown(widget, R.id.widget_ftemp));
+
+        refreshThenOpenTheApp(widget, R.id.widgetUpdateButton, "2");
+    }
+
+    @Test
+    public void arabicWidgetShowsTheStationNearestTheWidgetLocationInArabicRefreshesAndOpensTheApp() throws Exception {
         savePoint(MainActivity.WIDGET_LON_LOCATION_SETTINGS, "48.33279", MainActivity.WIDGET_LAT_LOCATION_SETTINGS, "29.448872");
         int widget = shadowOf(widgets).createWidget(WidgetArabic.class, R.layout.widget_layout_arabic);
         waitUntil(() -> "الجزيرة".equals(shown(widget, R.id.widget_stn_name)));
         assertTrue(shown(widget, R.id.widget_ftemp).startsWith("المحسوسة"));
+
+        refreshThenOpenTheApp(widget, R.id.widgetArabicUpdateButton, "3");
     }
 
     @Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 push messages and J20 the background worker. */
+/** Push messages and the background worker. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 climate statistics and J8 warnings. */
+/** Climate statistics and warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class ClimateWarningsTest {
 

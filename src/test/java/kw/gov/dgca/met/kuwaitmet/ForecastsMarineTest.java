@@ -15,7 +15,7 @@ import static kw.gov.dgca.met.kuwaitmet.MetHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4 forecasts and J5 marine: the first day in full, one row per further day. */
+/** Forecasts and marine: the first day in full, one row per further day. */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastsMarineTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and home status, J2 navigation, J13 language, J14 survey, J16 offline and no data, J17 topics. */
+/** Start and home status, navigation, language, survey, offline and no data, topics. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -17,7 +17,7 @@ import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: the nearest station to the chosen point, every station, and the icons guide. */
+/** Observations: the nearest station to the chosen point, every station, and the icons guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationsTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: six prayers, the Hijri date, the next prayer with its countdown, and the 12-hour format. */
+/** Prayer times: six prayers, the Hijri date, the next prayer with its countdown, and the 12-hour format. */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesTest {
 

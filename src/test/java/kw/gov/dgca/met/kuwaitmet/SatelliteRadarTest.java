@@ -20,7 +20,7 @@ import static kw.gov.dgca.met.kuwaitmet.MetHost.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the frames dust1..5, ir1..5 and ppi1..8 through Glide, stepping, playing and the sources. */
+/** Satellite and radar: the frames dust1..5, ir1..5 and ppi1..8 through Glide, stepping, playing and the sources. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SatelliteRadarTest {

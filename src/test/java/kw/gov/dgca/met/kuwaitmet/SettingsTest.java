@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the switches, the two location spinners and the notifications-off message. */
+/** Settings: the switches, the two location spinners and the notifications-off message. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 stations forecast, J10 stations map, J15 about us and contact us. */
+/** Stations forecast, stations map, about us and contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class StationsPagesTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 the English and Arabic widgets, J19 the periodic refresh through WidgetUpdate. */
+/** The English and Arabic widgets, and their periodic refresh through WidgetUpdate. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

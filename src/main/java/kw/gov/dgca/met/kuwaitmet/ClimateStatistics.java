@@ -16,7 +16,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -123,10 +122,10 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
             // user position, then the built-in defaults. Each stored value must parse as a double,
             // or parseDouble throws.
             SharedPreferences sharedPref = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-            String lon = sharedPref.getString("user_last_lon", "47.9661").toString();
-            String lat = sharedPref.getString("user_last_lat", "29.2219").toString();
-            String lon2 = sharedPref.getString("nearest_lon_settings", "0").toString();
-            String lat2 = sharedPref.getString("nearest_lat_settings", "0").toString();
+            String lon = sharedPref.getString("user_last_lon", "47.9661");
+            String lat = sharedPref.getString("user_last_lat", "29.2219");
+            String lon2 = sharedPref.getString("nearest_lon_settings", "0");
+            String lat2 = sharedPref.getString("nearest_lat_settings", "0");
 
 
             // The settings pair is used only when both values differ from "0". If only one is set,
@@ -246,7 +245,6 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
         int id = v.getId();
         LinearLayout content_session = null;
         TextView sign = null;
-        ScrollView content_all = (ScrollView)getActivity().findViewById(R.id.climate_stat_content);
 
         switch (id) {
             case R.id.stn_details_btn:

@@ -23,8 +23,7 @@ public class Forecasts extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.forecasts, container, false);
-        return v;
+        return inflater.inflate(R.layout.forecasts, container, false);
     }
 
     @Override
@@ -69,8 +68,6 @@ public class Forecasts extends Fragment {
 
         @Override
         protected Integer doInBackground(URL... params) {
-            MainActivity main_activity = (MainActivity) getActivity();
-
             String random_string = MainActivity.random_string();
 
             URL forecast_url = forecast_http_handler.createUrl("https://www.met.gov.kw/mobile_service/forecasts.json?req=" + random_string);
@@ -98,10 +95,7 @@ public class Forecasts extends Fragment {
 
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             try {
-                View v;
-                v = inflater.inflate(R.layout.fcast_day_one, null);
-
-                View fcast_day_one_layout = v;
+                View fcast_day_one_layout = inflater.inflate(R.layout.fcast_day_one, null);
 
                 TextView txtFcastDayOneName = (TextView) fcast_day_one_layout.findViewById(R.id.fcastDayOneName);
                 txtFcastDayOneName.setText(fcast_days[0].fcast_day);
@@ -161,10 +155,7 @@ public class Forecasts extends Fragment {
 
                 try {
 
-                    View view;
-                    view = inflater.inflate(R.layout.fcast_day, null);
-
-                    View fcast_day_layout = view;
+                    View fcast_day_layout = inflater.inflate(R.layout.fcast_day, null);
 
                     TableLayout fcast_day_table = (TableLayout) fcast_day_layout.findViewById(R.id.fcast_day_table);
 

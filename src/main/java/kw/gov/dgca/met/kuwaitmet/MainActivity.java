@@ -123,9 +123,8 @@ public class MainActivity extends AppCompatActivity {
         // The default background is chosen only when the view has none yet. A background named by
         // the home data replaces it later in updateUi.
         if (!haveBackground()) {
-            boolean dayOrNight = isMorning();
             //night and early morning
-            if (!dayOrNight)
+            if (!isMorning())
                 loadBackground("bg_night");
             else
                 loadBackground("bg_sunny");
@@ -164,8 +163,8 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String refresh_settings = prefs.getString(AUTO_REFRESH_SETTINGS, "on").toString();//"on"
-        String page_loaded = prefs.getString(FULLY_LOADED_FLAG, "no").toString();
+        String refresh_settings = prefs.getString(AUTO_REFRESH_SETTINGS, "on");//"on"
+        String page_loaded = prefs.getString(FULLY_LOADED_FLAG, "no");
         //check if connected
         if(isConnected())
             connected();
@@ -503,9 +502,8 @@ public class MainActivity extends AppCompatActivity {
     private void load_fragment(Class currentClass, String CurrentTitle) {
         this.mTitle = (TextView) toolbar.findViewById(R.id.toolbar_title);
         Fragment fragment = null;
-        Class fragmentClass = currentClass;
         try {
-            fragment = (Fragment) fragmentClass.newInstance();
+            fragment = (Fragment) currentClass.newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -655,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showSurveyMsg() {
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String display_survey_msg = prefs.getString(SURVEY_MSG_FLAG, "no").toString();
+        String display_survey_msg = prefs.getString(SURVEY_MSG_FLAG, "no");
         // The flag is set before showing, so the prompt appears at most once per stored
         // preferences.
         if (display_survey_msg.equals("no")) {
@@ -678,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void showNotificationMsg() {
         SharedPreferences prefs = getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String display_survey_msg = prefs.getString(SURVEY_MSG_FLAG, "no").toString();
+        String display_survey_msg = prefs.getString(SURVEY_MSG_FLAG, "no");
         // Shares SURVEY_MSG_FLAG with showSurveyMsg, so whichever runs first uses up the one
         // prompt for both. It is marked viewed before the dialog shows, so dismissing it still
         // counts.
@@ -743,7 +741,7 @@ public class MainActivity extends AppCompatActivity {
         // Index i of this array pairs with index i of notif_settgins, and each topic name equals
         // its preference key. A missing preference defaults to "on", so a fresh install subscribes
         // to both.
-        String [] notifications = {prefs.getString(MORNING_NOTIFICATION_SETTINGS, "on").toString(),prefs.getString(NIGHT_NOTIFICATION_SETTINGS, "on").toString()};
+        String [] notifications = {prefs.getString(MORNING_NOTIFICATION_SETTINGS, "on"),prefs.getString(NIGHT_NOTIFICATION_SETTINGS, "on")};
         String lang_cur = getResources().getConfiguration().locale.getLanguage();
         String other_lang = (lang_cur.equals("en"))? "ar" : "en";
         for (int i=0; i<notifications.length; i++) {
@@ -795,8 +793,7 @@ public class MainActivity extends AppCompatActivity {
             char the_char = (char) (randLength.nextInt(96) + 32);
             sb.append(the_char);
         }
-        String result = Uri.encode(sb.toString());
-        return result;
+        return Uri.encode(sb.toString());
     }
 
 
@@ -821,8 +818,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (IOException e) {
             }
 
-            HomeDataModel home = handler.extractHomeFeatureFromJson(jsonResponce, context);
-            return home;
+            return handler.extractHomeFeatureFromJson(jsonResponce, context);
         }
 
         @Override
@@ -895,10 +891,10 @@ public class MainActivity extends AppCompatActivity {
     public boolean areNotificationsEnabled() {
         // On API 26 and later, any single channel set to IMPORTANCE_NONE counts as disabled. With
         // no channels, the app-level switch alone decides.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (!manager2.areNotificationsEnabled()) return false;
-            for (NotificationChannel channel : manager2.getNotificationChannels()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (!manager.areNotificationsEnabled()) return false;
+            for (NotificationChannel channel : manager.getNotificationChannels()) {
                 if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
             }
             return true;

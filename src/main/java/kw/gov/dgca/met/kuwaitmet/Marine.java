@@ -22,15 +22,13 @@ import java.net.URL;
  */
 public class Marine extends Fragment {
     /**
-     * onPause cancels this task.
+     * onDestroyView cancels this task.
      */
     MarineUserAsyncTask task;
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View myFragmentView = inflater.inflate(R.layout.marine, container, false);
-
-        return myFragmentView;
+        return inflater.inflate(R.layout.marine, container, false);
     }
 
     @Override
@@ -90,9 +88,8 @@ public class Marine extends Fragment {
     private class MarineUserAsyncTask extends AsyncTask<URL, View, Integer> {
         HttpHandler handler = new HttpHandler();
         protected Integer doInBackground(URL... urls) {
-            MainActivity m = (MainActivity) getActivity();
             // A fresh value from MainActivity goes into the req parameter on every load.
-            String rand_string = m.random_string();
+            String rand_string = MainActivity.random_string();
             URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/marine.json?req="+rand_string);
             String jsonResponse = "";
             // A failed request is swallowed. The empty response string is then passed to the
@@ -119,7 +116,6 @@ public class Marine extends Fragment {
                 if(_days.length == 0){
                     return 0;
                 }else{
-                    int totalPublished;
                     // Rows are inflated and filled here on the worker thread. They are attached to
                     // the screen only in onProgressUpdate, on the UI thread.
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -199,7 +195,6 @@ public class Marine extends Fragment {
                         // makes onPostExecute leave the screen unchanged.
                         if (!isCancelled()) {
                             publishProgress(marineDayOne);
-                            totalPublished = 1;
                         }else{
                             return null;
                         }

@@ -53,7 +53,7 @@ public class NoInternetConn extends Fragment {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+3"));
         int hours = cal.get(Calendar.HOUR_OF_DAY);
 
-        return (hours >= 6 && hours < 18)? true : false;
+        return hours >= 6 && hours < 18;
     }
 
 }

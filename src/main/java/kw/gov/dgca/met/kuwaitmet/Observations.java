@@ -137,8 +137,8 @@ public class Observations extends Fragment {
             // "0" is the default for an unset value; both must differ from it for the setting to
             // apply. The values are parsed with Double.parseDouble, so a non-numeric string
             // throws.
-            String nearest_lon =  prefs.getString("nearest_lon_settings", "0").toString();
-            String nearest_lat =  prefs.getString("nearest_lat_settings", "0").toString();
+            String nearest_lon =  prefs.getString("nearest_lon_settings", "0");
+            String nearest_lat =  prefs.getString("nearest_lat_settings", "0");
             LinearLayout stnsList = (LinearLayout)getActivity().findViewById(R.id.stns_list);
             // Cleared so a second run does not append a second copy of the station rows.
             stnsList.removeAllViews();
@@ -169,7 +169,7 @@ public class Observations extends Fragment {
                     userLocation.setLongitude(47.9661);
 
                     saveUserLactionPref(userLocation);
-                    ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
+                    getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
 
                     task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                     task.execute();
@@ -206,7 +206,7 @@ public class Observations extends Fragment {
                         userLocation.setLongitude(47.9661);
 
                         saveUserLactionPref(userLocation);
-                        ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
+                        getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
                         task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                         task.execute();
 
@@ -240,7 +240,7 @@ public class Observations extends Fragment {
                                             userLocation.setLatitude(29.2219);
                                             userLocation.setLongitude(47.9661);
                                             saveUserLactionPref(userLocation);
-                                            ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
+                                            getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
                                             task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                                             task.execute();
                                         }
@@ -257,7 +257,7 @@ public class Observations extends Fragment {
                                 userLocation.setLongitude(47.9661);
 
                                 saveUserLactionPref(userLocation);
-                                ((View)getActivity().findViewById(R.id.premMsg)).setVisibility(View.VISIBLE);
+                                getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
 
                                 task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                                 task.execute();
@@ -324,7 +324,6 @@ public class Observations extends Fragment {
             StationsDataModel observations;
 
             if(!viewAll) {
-                MainActivity ma = (MainActivity) getActivity();
                 // A random value is appended as req so each request URL differs.
                 String random = MainActivity.random_string();
 

@@ -87,7 +87,7 @@ public class PrayerTimes extends Fragment {
         // Defaults to "on". The ticker restarts here only when the setting is not "on". Otherwise
         // it starts only from onPostExecute after a load.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        String auto_refresh_settings = sharedPreferences.getString("auto_refresh_settings", "on").toString();
+        String auto_refresh_settings = sharedPreferences.getString("auto_refresh_settings", "on");
         if(!auto_refresh_settings.equals("on")){
             Timerhandler.postDelayed(updateRunnable, 1000);
         }
@@ -96,8 +96,7 @@ public class PrayerTimes extends Fragment {
     private void initializeFragment(){
 
         // When offline, MainActivity takes over the screen and no request or view lookup happens.
-        Boolean isConnected = ((MainActivity) getActivity()).isConnected();
-        if(!isConnected){
+        if(!((MainActivity) getActivity()).isConnected()){
             ((MainActivity) getActivity()).InitializeApp(PrayerTimes.class,getString(R.string.prayers_times_page_title),"",false);
         }else {
 
@@ -235,7 +234,7 @@ public class PrayerTimes extends Fragment {
         // get prayer time setting
         SharedPreferences sharedPreferences = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         // "on" shows raw 24h times; anything else converts through to12hFormat.
-        String prayer_24h_time_settings = sharedPreferences.getString("prayer_24h_time_settings", "on").toString();
+        String prayer_24h_time_settings = sharedPreferences.getString("prayer_24h_time_settings", "on");
 
         // "NONE" means no upcoming prayer found yet. The first positive difference wins, so
         // prayers must be in chronological order. Past the day's last prayer none is found: no
@@ -266,11 +265,10 @@ public class PrayerTimes extends Fragment {
                 Date prayerDate = prayerDateFormat.parse(prayers[i].prayerDate+" "+prayers[i].prayerTime);
                 long difference = prayerDate.getTime() - now.getTime();
 
-                long millis = difference;
                 // Example: difference 3,723,000 ms gives 3723 s, 62 min, 1 h. After the
                 // remainders, second=3 and minute=2, shown as "01:02:03". Hours are not capped at
                 // 24.
-                long second = millis / 1000;
+                long second = difference / 1000;
 
                 long minute = second / 60;
                 long hour = minute / 60;
@@ -326,8 +324,7 @@ public class PrayerTimes extends Fragment {
             Date prayerDate = prayerDateFormat.parse(prayer.prayerDate + " " + prayer.prayerTime);
             long difference = prayerDate.getTime() - now.getTime();
 
-            long millis = difference;
-            long second = millis / 1000;
+            long second = difference / 1000;
 
             long minute = second / 60;
             long hour = minute / 60;
@@ -360,7 +357,7 @@ public class PrayerTimes extends Fragment {
         String[] strTime = json24h.split(":");
         int nHours = Integer.parseInt(strTime[0]);
         String meridian = (nHours >= 12) ? getString(R.string.prayer_time_pm) : getString(R.string.prayer_time_am);
-        nHours = (nHours > 12) ? nHours -= 12 : nHours;
+        nHours = (nHours > 12) ? nHours - 12 : nHours;
         return (nHours<10)?"0"+nHours+":"+strTime[1]+" "+"<small>"+meridian+"</small>" : nHours+":"+strTime[1]+" "+"<small>"+meridian+"</small>";
     }
 }

@@ -72,8 +72,7 @@ public class SatelliteRadar extends Fragment{
     }
 
     private void initializeFragment(){
-        Boolean isConnected = ((MainActivity) getActivity()).isConnected();
-        if(!isConnected){
+        if(!((MainActivity) getActivity()).isConnected()){
             ((MainActivity) getActivity()).page_loaded();
             ((MainActivity) getActivity()).InitializeApp(SatelliteRadar.class,getString(R.string.satellite_radar_page_title),"",false);
         }else {

@@ -41,8 +41,7 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View settingsFragment = inflater.inflate(R.layout.settings, container, false);
-        return settingsFragment;
+        return inflater.inflate(R.layout.settings, container, false);
     }
 
     @Override
@@ -54,7 +53,6 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
         // The same file name is used in onItemSelected and onCheckedChanged, so all three places
         // read and write one set of keys.
         final SharedPreferences sharedpref = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor editor = sharedpref.edit();
 
         by_day_notif_sw = (Switch) (getActivity().findViewById(R.id.morning_notif_switch));
         by_night_notif_sw = (Switch) (getActivity().findViewById(R.id.night_notif_switch));
@@ -65,10 +63,10 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
         widget_location_spn = (Spinner) getActivity().findViewById(R.id.widget_loc_spn);
 
         // Missing keys default to "on", so on first run every switch shows as checked.
-        String user_by_day_notif = sharedpref.getString("user_morning_notif", "on").toString();
-        String user_by_night_notif = sharedpref.getString("user_night_notif", "on").toString();
-        String auto_refresh = sharedpref.getString("auto_refresh_settings", "on").toString();
-        String prayer_24h_time = sharedpref.getString("prayer_24h_time_settings", "on").toString();
+        String user_by_day_notif = sharedpref.getString("user_morning_notif", "on");
+        String user_by_night_notif = sharedpref.getString("user_night_notif", "on");
+        String auto_refresh = sharedpref.getString("auto_refresh_settings", "on");
+        String prayer_24h_time = sharedpref.getString("prayer_24h_time_settings", "on");
 
         // Only the exact string "on" counts as enabled; any other stored value shows the switch
         // off.
@@ -111,11 +109,11 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
                     // versions only offer the general app details page.
                     if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         Intent intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ((MainActivity) getActivity()).getPackageName());
+                        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getActivity().getPackageName());
                         startActivity(intent);
                     } else{
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse("package:" + ((MainActivity) getActivity()).getPackageName()));
+                        intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
                         startActivity(intent);
                     }
                     // The message is hidden once tapped, whether or not the user then enables
@@ -129,7 +127,7 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
 
         // Positions are stored as strings. A value that is not an integer makes parseInt throw,
         // and a missing key selects position 0.
-        String nearest_location_pos = sharedpref.getString("nearest_location_position", "0").toString();
+        String nearest_location_pos = sharedpref.getString("nearest_location_position", "0");
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(), R.array.settings_nearest_locations, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         nearest_location_spn.setAdapter(adapter);
@@ -138,7 +136,7 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
         nearest_location_spn.setOnItemSelectedListener(this);
         nearest_location_spn.setSelection(Integer.parseInt(nearest_location_pos));
 
-        String widget_location_pos = sharedpref.getString("widget_location_position", "0").toString();
+        String widget_location_pos = sharedpref.getString("widget_location_position", "0");
         adapter = ArrayAdapter.createFromResource(getContext(), R.array.settings_widget_locations, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         widget_location_spn.setAdapter(adapter);

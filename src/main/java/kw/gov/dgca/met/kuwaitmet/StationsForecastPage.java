@@ -1,7 +1,6 @@
 package kw.gov.dgca.met.kuwaitmet;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,8 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.net.URL;
-
-import static android.content.Context.MODE_PRIVATE;
 
 /**
  * Fragment that fetches station forecasts and builds its table in code: one header row, then one
@@ -64,10 +61,6 @@ public class StationsForecastPage extends Fragment
     public void onResume ()
     {
         super.onResume();
-
-        // Read User Settings
-        SharedPreferences prefs = getActivity().getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
-        String auto_refresh_settings = prefs.getString("auto_refresh_settings","on").toString();
     }
 
     private void initializeFragment ()
@@ -118,9 +111,8 @@ public class StationsForecastPage extends Fragment
             String jsonResponse = "";
 
             // Generate random parameter
-            MainActivity mainactivity = (MainActivity)getActivity();
             // Appended as the req query parameter, so successive requests use different URLs.
-            String Req = mainactivity.random_string();
+            String Req = MainActivity.random_string();
 
             // Create URL
             URL url = handler.createUrl("https://www.met.gov.kw/XML/regions.json?req=" + Req);

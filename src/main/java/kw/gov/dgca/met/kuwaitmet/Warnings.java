@@ -104,9 +104,8 @@ public class Warnings extends Fragment
             String jsonResponse = "";
 
             // Generate random parameter
-            MainActivity mainactivity = (MainActivity)getActivity();
             // Appended as the req query parameter, so successive requests use different URLs.
-            String Req = mainactivity.random_string();
+            String Req = MainActivity.random_string();
 
             // Create URL
             URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/warnings.php?req=" + Req);

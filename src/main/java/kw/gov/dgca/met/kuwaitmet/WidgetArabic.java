@@ -71,11 +71,11 @@ public class WidgetArabic extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         // These defaults apply only while no last user position has been stored.
-        String Long = prefs.getString("user_last_lon", "47.9661").toString();
-        String Lat = prefs.getString("user_last_lat", "29.2219").toString();
+        String Long = prefs.getString("user_last_lon", "47.9661");
+        String Lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0").toString();
-        String Lat2 = prefs.getString("widget_lat_settings", "0").toString();
+        String Long2 = prefs.getString("widget_lon_settings", "0");
+        String Lat2 = prefs.getString("widget_lat_settings", "0");
 
         // Override only when neither string is exactly "0", the same rule as in Widget.
         if(!Long2.equals("0") && !Lat2.equals("0")){
@@ -129,11 +129,11 @@ public class WidgetArabic extends AppWidgetProvider {
 
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        String Long = prefs.getString("user_last_lon", "47.9661").toString();
-        String Lat = prefs.getString("user_last_lat", "29.2219").toString();
+        String Long = prefs.getString("user_last_lon", "47.9661");
+        String Lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0").toString();
-        String Lat2 = prefs.getString("widget_lat_settings", "0").toString();
+        String Long2 = prefs.getString("widget_lon_settings", "0");
+        String Lat2 = prefs.getString("widget_lat_settings", "0");
 
 
         if(!Long2.equals("0") && !Lat2.equals("0")){

@@ -59,8 +59,7 @@ public class WidgetUpdate extends IntentService {
         intent.setPackage(getApplicationContext().getPackageName());
         // The fixed request code 0 and identical intent let cancel() match the alarm set in
         // onCreate.
-        PendingIntent pending = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pending;
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override

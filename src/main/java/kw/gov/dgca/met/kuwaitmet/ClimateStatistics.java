@@ -124,15 +124,15 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
             SharedPreferences sharedPref = getContext().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             String lon = sharedPref.getString("user_last_lon", "47.9661");
             String lat = sharedPref.getString("user_last_lat", "29.2219");
-            String lon2 = sharedPref.getString("nearest_lon_settings", "0");
-            String lat2 = sharedPref.getString("nearest_lat_settings", "0");
+            String nearest_lon = sharedPref.getString("nearest_lon_settings", "0");
+            String nearest_lat = sharedPref.getString("nearest_lat_settings", "0");
 
 
             // The settings pair is used only when both values differ from "0". If only one is set,
             // both coordinates come from the last user position, so the pair is never mixed.
-            if(!lon2.equals("0") && !lat2.equals("0")){
-                lon = lon2;
-                lat = lat2;
+            if(!nearest_lon.equals("0") && !nearest_lat.equals("0")){
+                lon = nearest_lon;
+                lat = nearest_lat;
             }
 
             userLocation = new Location("");
@@ -151,7 +151,7 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
 
     /**
      * Spinner items are added in the same order as the stns array, so spinner position i matches
-     * stns[i] in popluate_station_info.
+     * stns[i] in populate_station_info.
      */
     private void populate_spinner(){
             StationExtreme[] stns =  this.getMyStationsList().getStns();
@@ -174,7 +174,7 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
      * position must be a valid index into getStns(), and myStationsList must already be set by the
      * task.
      */
-    private void popluate_station_info(Integer position){
+    private void populate_station_info(Integer position){
         StationExtreme[] stns =  this.getMyStationsList().getStns();
 
         Resources res = getContext().getResources();
@@ -230,7 +230,7 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
 
         // The position comes from the adapter built in populate_spinner, so it indexes the same
         // stns array.
-        popluate_station_info(i);
+        populate_station_info(i);
 
     }
 
@@ -243,41 +243,41 @@ public class ClimateStatistics extends Fragment implements AdapterView.OnItemSel
         // Toggles one section and its +/- sign. An id outside the five buttons leaves both null
         // and does nothing.
         int id = v.getId();
-        LinearLayout content_session = null;
+        LinearLayout content_section = null;
         TextView sign = null;
 
         switch (id) {
             case R.id.stn_details_btn:
-                content_session = (LinearLayout)getActivity().findViewById(R.id.stn_details_content);
+                content_section = (LinearLayout)getActivity().findViewById(R.id.stn_details_content);
                 sign = (TextView)getActivity().findViewById(R.id.stn_details_btn_sign);
                 break;
             case R.id.till_now_btn:
-                content_session = (LinearLayout)getActivity().findViewById(R.id.till_now_content);
+                content_section = (LinearLayout)getActivity().findViewById(R.id.till_now_content);
                 sign = (TextView)getActivity().findViewById(R.id.till_now_btn_sign);
                 break;
             case R.id.same_day_btn:
-                content_session = (LinearLayout)getActivity().findViewById(R.id.same_day_content);
+                content_section = (LinearLayout)getActivity().findViewById(R.id.same_day_content);
                 sign = (TextView)getActivity().findViewById(R.id.same_day_btn_sign);
                 break;
             case R.id.same_mth_btn:
-                content_session = (LinearLayout)getActivity().findViewById(R.id.same_mth_content);
+                content_section = (LinearLayout)getActivity().findViewById(R.id.same_mth_content);
                 sign = (TextView)getActivity().findViewById(R.id.same_mth_btn_sign);
                 break;
             case R.id.ann_btn:
-                content_session = (LinearLayout)getActivity().findViewById(R.id.ann_content);
+                content_section = (LinearLayout)getActivity().findViewById(R.id.ann_content);
                 sign = (TextView)getActivity().findViewById(R.id.ann_btn_sign);
                 break;
 
         }
-        if(content_session != null && sign != null){
-            if(content_session.getVisibility()==View.VISIBLE){
-                content_session.setVisibility(View.GONE);
+        if(content_section != null && sign != null){
+            if(content_section.getVisibility()==View.VISIBLE){
+                content_section.setVisibility(View.GONE);
                 sign.setText("+");
             }else{
-                content_session.setVisibility(View.VISIBLE);
+                content_section.setVisibility(View.VISIBLE);
                 sign.setText("-");
                 // Asks the parent to bring the section that was just opened into view.
-                content_session.getParent().requestChildFocus(content_session,content_session);
+                content_section.getParent().requestChildFocus(content_section,content_section);
             }
         }
 
@@ -308,9 +308,9 @@ public ClimateStatisticsAsyncTask(Context context,Activity activity,Location use
 protected Integer doInBackground(URL... params) {
         // Create URL object
 
-        String len = MainActivity.random_string();
+        String random = MainActivity.random_string();
 
-        URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/stn_extremes.json?req="+len);
+        URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/stn_extremes.json?req="+random);
 
         // Perform HTTP request to the URL and receive a JSON response back
         String jsonResponse = "";
@@ -321,17 +321,17 @@ protected Integer doInBackground(URL... params) {
         }
 
         // Extract the station extremes from the JSON response
-        StationsExtremeDataModel days=null;
-        // After cancellation the parse is skipped, days stays null and the task returns 0.
+        StationsExtremeDataModel extremes=null;
+        // After cancellation the parse is skipped, extremes stays null and the task returns 0.
         if(!isCancelled())
-            days = handler.extractClimateStatisticsFeatureFromJson(jsonResponse,userLocation,context);
+            extremes = handler.extractClimateStatisticsFeatureFromJson(jsonResponse,userLocation,context);
 
-        if(days==null){
+        if(extremes==null){
                 Log.v("CLIMATE", "Found user null");
                 return 0;
 
         }else{
-            StationExtreme[] stns = days.getStns();
+            StationExtreme[] stns = extremes.getStns();
 
                 if(stns.length ==0){
                     Log.v("CLIMATE", "Found stn length null");
@@ -340,7 +340,7 @@ protected Integer doInBackground(URL... params) {
                 }else{
                     // Stored from the background thread. onPostExecute reads it on the main thread
                     // only after doInBackground returns, and only when the count is above 0.
-                    setMyStationsList(days);
+                    setMyStationsList(extremes);
 
                     return stns.length;
                 }
@@ -369,7 +369,7 @@ protected void onPostExecute(Integer count) {
             // The spinner must be filled before the first station is shown. Both read
             // myStationsList, which is set whenever the count is above 0.
             populate_spinner();
-            popluate_station_info(0);
+            populate_station_info(0);
 
             try{
                 // A NullPointerException here, for example when the activity is gone, is swallowed

@@ -29,7 +29,7 @@ public class ContactUs extends Fragment {
         TextView emailclimate =  (TextView)getActivity().findViewById(R.id.emailClimateTxt);
         TextView emailmetsupport =  (TextView)getActivity().findViewById(R.id.emailMetItSupportTxt);
         TextView instagram =  (TextView)getActivity().findViewById(R.id.instagramAccTxt);
-        TextView twiiter =  (TextView)getActivity().findViewById(R.id.twiiterAccTxt);
+        TextView twitter =  (TextView)getActivity().findViewById(R.id.twiiterAccTxt);
         // LinkMovementMethod lets links inside each text be tapped instead of showing as plain
         // text.
         kcmcLoc.setMovementMethod(LinkMovementMethod.getInstance());
@@ -37,7 +37,7 @@ public class ContactUs extends Fragment {
         emailclimate.setMovementMethod(LinkMovementMethod.getInstance());
         emailmetsupport.setMovementMethod(LinkMovementMethod.getInstance());
         instagram.setMovementMethod(LinkMovementMethod.getInstance());
-        twiiter.setMovementMethod(LinkMovementMethod.getInstance());
+        twitter.setMovementMethod(LinkMovementMethod.getInstance());
 
 
         // A NullPointerException from a missing activity is swallowed, so the links above stay set

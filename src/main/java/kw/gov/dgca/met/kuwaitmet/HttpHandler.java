@@ -133,15 +133,15 @@ public class HttpHandler {
      * A null or empty body, a missing key or a getResources failure all return null. The ALERT_CAT
      * key name comes from a string resource.
      */
-    HomeDataModel extractHomeFeatureFromJson(String releasesJSON, Context context) {
+    HomeDataModel extractHomeFeatureFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
             String home_bg, home_alert_type, home_alert_cat, home_app_version;
 
             Resources resources;
@@ -165,15 +165,15 @@ public class HttpHandler {
         }
     }
 
-    ForecastDataModel extractForecastFeatureFromJson(String releasesJSON, Context context) {
+    ForecastDataModel extractForecastFeatureFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
             // SIZE must hold a non-negative decimal integer. getString also returns a JSON number
             // as text, so both "3" and 3 work. The entries are objects keyed "1" to SIZE.
             int array_size = Integer.parseInt(baseJsonResponse.getString("SIZE"));
@@ -184,8 +184,8 @@ public class HttpHandler {
             for (int i = 1; i <= array_size; i++) {
                 String day_tag, date_tag, max_temp, min_temp, sunrise, sunset;
                 String humidity, text_day, text_night, weather_icon, condition;
-                String wind_speed, wind_direction, weather_icon_night, condition_night;
-                String wind_speed_night, weather_icon_day, condition_day;
+                String wind_speed, wind_direction, day_tide, night_sea_state;
+                String night_tide, sea_current, day_sea_state;
                 String min_hum;
                 JSONObject current_jsonObject = baseJsonResponse.getJSONObject(String.valueOf(i));
 
@@ -218,17 +218,17 @@ public class HttpHandler {
 
                 // These five fields are never read from the JSON. ForecastDay always receives
                 // empty strings for them from this method.
-                weather_icon_day =  "";
-                condition_day =  "";
-                weather_icon_night =  "";
-                condition_night =  "";
-                wind_speed_night =  "";
+                sea_current =  "";
+                day_sea_state =  "";
+                day_tide =  "";
+                night_sea_state =  "";
+                night_tide =  "";
 
                 min_hum = current_jsonObject.getString("MIN_HUM");
 
                 forecastDays[i-1] =  new ForecastDay(day_tag, date_tag, max_temp, min_temp,  sunrise, sunset, humidity, text_day, text_night,
-                        weather_icon, condition, wind_speed,  wind_direction, weather_icon_day, condition_day,
-                        weather_icon_night, condition_night, wind_speed_night, min_hum);
+                        weather_icon, condition, wind_speed,  wind_direction, sea_current, day_sea_state,
+                        day_tide, night_sea_state, night_tide, min_hum);
             }
 
             // Return a {@link ForecastDataModel} built from the JSON response.
@@ -239,15 +239,15 @@ public class HttpHandler {
         }
     }
 
-    MarineDataModel extractMarineFeatureFromJson(String releasesJSON, Context context) {
+    MarineDataModel extractMarineFeatureFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
 
             int array_size = Integer.parseInt(baseJsonResponse.getString("SIZE"));
             MarineDay[] marineDays = new MarineDay[array_size];
@@ -337,10 +337,10 @@ public class HttpHandler {
         }
     }
 
-    StationsDataModel extractObservationsFeatureFromJson(String releasesJSON, Location current_location, Context context, String language) {
+    StationsDataModel extractObservationsFeatureFromJson(String jsonResponse, Location current_location, Context context, String language) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
@@ -348,7 +348,7 @@ public class HttpHandler {
             // 100000 km is larger than any distance between two points on Earth, which is about
             // 20000 km at most. The first station therefore always replaces it.
             final Float LARGE_VALUE = 100000.0f;
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
 
             int array_size = Integer.parseInt(baseJsonResponse.getString("SIZE"));
             Station[] obsStations = new Station[array_size];
@@ -436,10 +436,10 @@ public class HttpHandler {
      * Stations come back sorted by distance from current_location, nearest first. Unlike the
      * observations parser, no nearest index is returned.
      */
-    StationsExtremeDataModel extractClimateStatisticsFeatureFromJson(String releasesJSON, Location current_location, Context context) {
+    StationsExtremeDataModel extractClimateStatisticsFeatureFromJson(String jsonResponse, Location current_location, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
@@ -447,7 +447,7 @@ public class HttpHandler {
         try {
             // A body that is not JSON at all is logged separately from missing keys, which return
             // null below without logging.
-            baseJsonResponse = new JSONObject(releasesJSON);
+            baseJsonResponse = new JSONObject(jsonResponse);
         } catch (JSONException e) {
             Log.v("CLIMATE", "HTTP Data Error");
             return null;
@@ -464,7 +464,7 @@ public class HttpHandler {
             for (int i = 1; i <= array_size; i++) {
                 Location location;
                 String station_no_today;
-                String station_name_today, station_longitude_today, station_latitude_today, station_heaight, location_age, type;
+                String station_name_today, station_longitude_today, station_latitude_today, station_height, location_age, type;
                 String max_temp_today, min_temp_today, prcp_today, total_prcp_today, today_date_year;
 
                 String max_temp_day, min_temp_day, avg_temp_day, max_temp_day_date, min_temp_day_date;
@@ -487,7 +487,7 @@ public class HttpHandler {
                 station_name_today = current_jsonObject.getString(resources.getString(R.string.climate_stat_stn_name_tag));
                 station_longitude_today = current_jsonObject.getString("LON");
                 station_latitude_today = current_jsonObject.getString("LAT");
-                station_heaight = current_jsonObject.getString("HEIGHT");
+                station_height = current_jsonObject.getString("HEIGHT");
                 location_age = current_jsonObject.getString("AGE");
                 type = current_jsonObject.getString(resources.getString(R.string.climate_stat_type_tag));
 
@@ -526,7 +526,7 @@ public class HttpHandler {
                 distance = location.distanceTo(current_location) / 1000;
 
                 tempExtremes[i - 1] = new StationExtreme(station_no_today, station_name_today, station_longitude_today, station_latitude_today,
-                        station_heaight, location_age, type,
+                        station_height, location_age, type,
                         max_temp_today, min_temp_today, prcp_today, total_prcp_today, max_temp_day, max_temp_day_date,
                         min_temp_day, min_temp_day_date, avg_temp_day,  max_temp_month,
                         max_temp_month_date, min_temp_month, min_temp_month_date, avg_temp_month,  month_avg_prcp,
@@ -566,15 +566,15 @@ public class HttpHandler {
      * Warnings are a single flat object with no SIZE or numbered entries. A missing key makes the
      * whole result null.
      */
-    WarningsDataModel extractWarningsFeatureFromJson(String releasesJSON, Context context) {
+    WarningsDataModel extractWarningsFeatureFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
             String alert_type, alert_icon, alert_number, alert_start_time, alert_end_time, alert_issue_time;
             String len, category, content, status, severity, probability, urgency;
 
@@ -614,15 +614,15 @@ public class HttpHandler {
      * The count is fixed at six, and the keys here are 0-based, "0" to "5", unlike the 1-based
      * lists elsewhere. Extra entries are ignored, and a missing one makes the whole result null.
      */
-    PrayerDataModel extractPrayerTimesFeatureFromJson(String releasesJSON, Context context) {
+    PrayerDataModel extractPrayerTimesFeatureFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
             String prayer_name, prayer_time, prayer_date, hijri_date_year;
 
             Resources resources;
@@ -663,15 +663,15 @@ public class HttpHandler {
         }
     }
 
-    StationForecastDataModel extractStationsForecastFromJson(String releasesJSON, Context context) {
+    StationForecastDataModel extractStationsForecastFromJson(String jsonResponse, Context context) {
 
         // If the JSON string is empty or null, then return early.
-        if (TextUtils.isEmpty(releasesJSON)) {
+        if (TextUtils.isEmpty(jsonResponse)) {
             return null;
         }
 
         try {
-            JSONObject baseJsonResponse = new JSONObject(releasesJSON);
+            JSONObject baseJsonResponse = new JSONObject(jsonResponse);
             String fcast_type;
             String station_name, max, min;
 

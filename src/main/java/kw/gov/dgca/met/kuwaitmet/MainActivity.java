@@ -90,11 +90,11 @@ public class MainActivity extends AppCompatActivity {
     public static final String WIDGET_LON_LOCATION_SETTINGS = "widget_lon_settings";
     public static final String NEAREST_LAT_LOCATION_SETTINGS = "nearest_lat_settings";
     public static final String NEAREST_LON_LOCATION_SETTINGS = "nearest_lon_settings";
-    public static final String WIDGET_LOCATION_POSISTION = "widget_location_position";
+    public static final String WIDGET_LOCATION_POSITION = "widget_location_position";
     public static final String SURVEY_MSG_FLAG = "survey_msg_flag";
     public static final String MORNING_NOTIFICATION_SETTINGS = "user_morning_notif";
     public static final String NIGHT_NOTIFICATION_SETTINGS = "user_night_notif";
-    public static final String NEAREST_LOCATION_POSISTION = "nearest_location_position";
+    public static final String NEAREST_LOCATION_POSITION = "nearest_location_position";
     public static final String USER_LAST_LAT = "user_last_lat";
     public static final String USER_LAST_LON = "user_last_lon";
 
@@ -194,16 +194,16 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Class, title and error message are stored before loading so the refresh button and onResume
-     * reload the same page. nosData takes precedence over connectivity: it shows NoData even when
+     * reload the same page. noData takes precedence over connectivity: it shows NoData even when
      * online. Both failure paths hide the alert bar through noConnection.
      */
-    public void InitializeApp(Class currentClass, String currentTitle, String currentErr_Msg, Boolean nosData) {
+    public void InitializeApp(Class currentClass, String currentTitle, String currentErr_Msg, Boolean noData) {
         setCurrentFragmentClass(currentClass);
         setCurrentFragmentTitle(currentTitle);
         setCurrentFragmentErrorMsg(currentErr_Msg);
 
-        if (!isConnected() || nosData) {
-            if (nosData) {
+        if (!isConnected() || noData) {
+            if (noData) {
                 noConnection();
                 load_fragment(NoData.class, "");
             } else {
@@ -361,10 +361,10 @@ public class MainActivity extends AppCompatActivity {
     public void connected() {
         ImageButton alertImg = (ImageButton) findViewById(R.id.alertImageButton);
         TextView alertMsg = (TextView) findViewById(R.id.alertTypeMesssage);
-        FrameLayout myLyout = (FrameLayout) findViewById(R.id.flContent);
+        FrameLayout myLayout = (FrameLayout) findViewById(R.id.flContent);
         alertImg.setVisibility(View.VISIBLE);
         alertMsg.setVisibility(View.VISIBLE);
-        myLyout.setVisibility(View.VISIBLE);
+        myLayout.setVisibility(View.VISIBLE);
         HomeAsyncTask task = new HomeAsyncTask();
         task.execute();
     }
@@ -552,12 +552,12 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-    public void removeWarnOnClickLisnter() {
+    public void removeWarnOnClickListener() {
         this.warnFooterMsg.setOnClickListener(null);
     }
 
 
-    public void addWarnOnClickLinster() {
+    public void addWarnOnClickListener() {
         this.warnFooterMsg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -737,8 +737,8 @@ public class MainActivity extends AppCompatActivity {
     public void checkNotificationsSettings() {
         Context context = getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(MY_PREFS_NAME, MODE_PRIVATE);
-        String [] notif_settgins = {MORNING_NOTIFICATION_SETTINGS ,NIGHT_NOTIFICATION_SETTINGS};
-        // Index i of this array pairs with index i of notif_settgins, and each topic name equals
+        String [] notif_settings = {MORNING_NOTIFICATION_SETTINGS ,NIGHT_NOTIFICATION_SETTINGS};
+        // Index i of this array pairs with index i of notif_settings, and each topic name equals
         // its preference key. A missing preference defaults to "on", so a fresh install subscribes
         // to both.
         String [] notifications = {prefs.getString(MORNING_NOTIFICATION_SETTINGS, "on"),prefs.getString(NIGHT_NOTIFICATION_SETTINGS, "on")};
@@ -747,9 +747,9 @@ public class MainActivity extends AppCompatActivity {
         for (int i=0; i<notifications.length; i++) {
             // Any stored value other than "on" unsubscribes.
             if (notifications[i].equals("on"))
-                subscribeToTopic(notif_settgins[i]);
+                subscribeToTopic(notif_settings[i]);
             else
-                unsubscribeFromTopic(notif_settgins[i]);
+                unsubscribeFromTopic(notif_settings[i]);
         }
         // Keeps only the current language's topic: the other of "en"/"ar" is always unsubscribed
         // here.
@@ -810,37 +810,37 @@ public class MainActivity extends AppCompatActivity {
         protected HomeDataModel doInBackground(URL... params) {
             String random_str = random_string();
             URL url = handler.createUrl("https://www.met.gov.kw/mobile_service/home.php?req=" + random_str);
-            String jsonResponce = "";
+            String jsonResponse = "";
             // On IOException the response stays "" and is still passed to the JSON extractor
             // below.
             try {
-                jsonResponce = handler.makeHttpRequest(url);
+                jsonResponse = handler.makeHttpRequest(url);
             } catch (IOException e) {
             }
 
-            return handler.extractHomeFeatureFromJson(jsonResponce, context);
+            return handler.extractHomeFeatureFromJson(jsonResponse, context);
         }
 
         @Override
-        protected void onPostExecute(HomeDataModel backgroud_data) {
+        protected void onPostExecute(HomeDataModel home_data) {
             // A null result leaves the background and alert bar as they are.
-            if (backgroud_data == null) {
+            if (home_data == null) {
                 return;
             }
-            updateUi(backgroud_data);
+            updateUi(home_data);
         }
 
 
-        private void updateUi(HomeDataModel backgroud_data) {
-            String bg = backgroud_data.getBackground();
+        private void updateUi(HomeDataModel home_data) {
+            String bg = home_data.getBackground();
             // getIdentifier returns 0 when no drawable has that name, and setBackgroundResource(0)
             // removes the background. The same holds in loadBackground.
             int id = getResources().getIdentifier(bg, "drawable", getPackageName());
             View currView = findViewById(R.id.main_background);
             currView.setBackgroundResource(id);
-            String alertType = backgroud_data.getAlertType();
-            String alertCat = backgroud_data.getAlertCat();
-            backgroud_data.getAppVersion();
+            String alertType = home_data.getAlertType();
+            String alertCat = home_data.getAlertCat();
+            home_data.getAppVersion();
             ImageButton alertImg = (ImageButton) findViewById(R.id.alertImageButton);
             TextView alertMsg = (TextView) findViewById(R.id.alertTypeMesssage);
 
@@ -849,17 +849,17 @@ public class MainActivity extends AppCompatActivity {
             if (alertType.equals("NONE")) {
                 alertImg.setImageResource(R.drawable.ic_no_alert);
                 alertMsg.setText(getResources().getString(R.string.no_alert));
-                removeWarnOnClickLisnter();
+                removeWarnOnClickListener();
             }
             else if(alertType.equals("WARN")) {
                 alertImg.setImageResource(R.drawable.ic_warning);
                 alertMsg.setText(getResources().getString(R.string.warn_alert) + " " + alertCat);
-                addWarnOnClickLinster();
+                addWarnOnClickListener();
             }
             else if(alertType.equals("WATCH")) {
                 alertImg.setImageResource(R.drawable.ic_watch);
                 alertMsg.setText(getResources().getString(R.string.watch_alert) + " " + alertCat);
-                addWarnOnClickLinster();
+                addWarnOnClickListener();
             }
 
         }

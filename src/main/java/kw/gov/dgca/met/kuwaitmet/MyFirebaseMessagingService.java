@@ -83,7 +83,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The body is used both as the collapsed text and as the expanded big text. No title is
         // set.
-        Notification builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentText(remoteMessage.getData().get("body"))
                 .setSmallIcon(R.drawable.pw_notification)
                 .setStyle(bigTextStyle.bigText(remoteMessage.getData().get("body")))
@@ -92,13 +92,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // hide the notification after its selected
-        builder.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // From Android 13, without the notification permission the message is dropped silently
         // after the notification has been built. Earlier versions have no such permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        notificationManager.notify(id, builder);
+        notificationManager.notify(id, notification);
     }
 
     @Override

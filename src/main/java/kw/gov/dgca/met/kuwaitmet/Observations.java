@@ -46,7 +46,7 @@ public class Observations extends Fragment {
      * Stores the location as strings under user_last_lon and user_last_lat. A NullPointerException
      * is swallowed, and then nothing is stored.
      */
-    public void saveUserLactionPref(Location lastLocation){
+    public void saveUserLocationPref(Location lastLocation){
 
         try {
             SharedPreferences pref = getContext()
@@ -152,7 +152,7 @@ public class Observations extends Fragment {
 
                 // The chosen point is saved as the last user location even when it comes from the
                 // settings.
-                saveUserLactionPref(userLocation);
+                saveUserLocationPref(userLocation);
                 task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                 task.execute();
 
@@ -168,7 +168,7 @@ public class Observations extends Fragment {
                     userLocation.setLatitude(29.2219);
                     userLocation.setLongitude(47.9661);
 
-                    saveUserLactionPref(userLocation);
+                    saveUserLocationPref(userLocation);
                     getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
 
                     task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
@@ -205,7 +205,7 @@ public class Observations extends Fragment {
                         userLocation.setLatitude(29.2219);
                         userLocation.setLongitude(47.9661);
 
-                        saveUserLactionPref(userLocation);
+                        saveUserLocationPref(userLocation);
                         getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
                         task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                         task.execute();
@@ -226,7 +226,7 @@ public class Observations extends Fragment {
                                             userLocation = new Location("");
                                             userLocation.setLatitude(location.getLatitude());
                                             userLocation.setLongitude(location.getLongitude());
-                                            saveUserLactionPref(userLocation);
+                                            saveUserLocationPref(userLocation);
 
                                             // Kept in task so onDestroyView can cancel it.
                                             task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
@@ -239,7 +239,7 @@ public class Observations extends Fragment {
                                             userLocation = new Location("");
                                             userLocation.setLatitude(29.2219);
                                             userLocation.setLongitude(47.9661);
-                                            saveUserLactionPref(userLocation);
+                                            saveUserLocationPref(userLocation);
                                             getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
                                             task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);
                                             task.execute();
@@ -256,7 +256,7 @@ public class Observations extends Fragment {
                                 userLocation.setLatitude(29.2219);
                                 userLocation.setLongitude(47.9661);
 
-                                saveUserLactionPref(userLocation);
+                                saveUserLocationPref(userLocation);
                                 getActivity().findViewById(R.id.premMsg).setVisibility(View.VISIBLE);
 
                                 task = new ObservationsAsyncTask(getContext(), getActivity(), userLocation, false);

@@ -38,7 +38,7 @@ public class PrayerTimes extends Fragment {
     TextView activePrayerName;
 
     PrayerTimesUserAsyncTask task;
-    Handler Timerhandler = new Handler();
+    Handler timerHandler = new Handler();
     Prayer activePrayer;
     PrayerDataModel dataModelObj;
 
@@ -89,7 +89,7 @@ public class PrayerTimes extends Fragment {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
         String auto_refresh_settings = sharedPreferences.getString("auto_refresh_settings", "on");
         if(!auto_refresh_settings.equals("on")){
-            Timerhandler.postDelayed(updateRunnable, 1000);
+            timerHandler.postDelayed(updateRunnable, 1000);
         }
     }
 
@@ -178,7 +178,7 @@ public class PrayerTimes extends Fragment {
             // first tick, because the runnable reads both.
             updateUi(prayerDataModel);
             dataModelObj = prayerDataModel;
-            Timerhandler.postDelayed(updateRunnable, 1000);
+            timerHandler.postDelayed(updateRunnable, 1000);
             // Catches the case where the activity has gone by the time the request finishes.
             try {
                 ((MainActivity) getActivity()).page_loaded();
@@ -196,8 +196,8 @@ public class PrayerTimes extends Fragment {
      * Removes every pending tick. Called from onPause so no tick runs against a paused fragment.
      */
     public void stopUpdating(){
-        if(Timerhandler!=null)
-            Timerhandler.removeCallbacks(updateRunnable);
+        if(timerHandler!=null)
+            timerHandler.removeCallbacks(updateRunnable);
     }
 
     /**
@@ -210,7 +210,7 @@ public class PrayerTimes extends Fragment {
             if (activePrayer == null)
                 return;
             updateTime(activePrayer);
-            Timerhandler.postDelayed(updateRunnable, 1000);
+            timerHandler.postDelayed(updateRunnable, 1000);
         }
     };
 

@@ -151,13 +151,13 @@ public class Settings extends Fragment implements AdapterView.OnItemSelectedList
             // height.
             Field popup = AppCompatSpinner.class.getDeclaredField("mPopup");
             popup.setAccessible(true);
-            ListPopupWindow popupWindow = (ListPopupWindow) popup.get(nearest_location_spn);
-            ListPopupWindow popupWindow1 = (ListPopupWindow) popup.get(widget_location_spn);
+            ListPopupWindow nearestPopupWindow = (ListPopupWindow) popup.get(nearest_location_spn);
+            ListPopupWindow widgetPopupWindow = (ListPopupWindow) popup.get(widget_location_spn);
             // Converts 300 dp to pixels for the current screen, for example 600 px at a density of
             // 2.0.
             int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, spinnerHeight, getContext().getResources().getDisplayMetrics());
-            popupWindow.setHeight(height);
-            popupWindow1.setHeight(height);
+            nearestPopupWindow.setHeight(height);
+            widgetPopupWindow.setHeight(height);
         } catch (NoClassDefFoundError | ClassCastException | NoSuchFieldException | IllegalAccessException e) {
             // silently fail...
         }

@@ -170,7 +170,7 @@ public class StationsForecastPage extends Fragment
             int bottom = 0;
             int left = 0;
 
-            LinearLayout FP  = (LinearLayout)getActivity().findViewById(R.id.stnFcast_parentView);
+            LinearLayout parentView  = (LinearLayout)getActivity().findViewById(R.id.stnFcast_parentView);
 
             ///////////////////////////////// HEADER /////////////////////////////////////////////
 
@@ -180,7 +180,7 @@ public class StationsForecastPage extends Fragment
             stnFcHeaderLL.setOrientation(LinearLayout.HORIZONTAL);
             stnFcHeaderLL.setBackgroundResource(R.drawable.stn_list_btn);
             stnFcHeaderLL.setPadding(0, 20, 0, 20);
-            FP.addView(stnFcHeaderLL);
+            parentView.addView(stnFcHeaderLL);
                 
             TextView stnFcHeaderStnName = new TextView(getContext());
             header_lpWeight.setMargins(0,30,0,0);
@@ -230,7 +230,7 @@ public class StationsForecastPage extends Fragment
                 LinearLayout child = new LinearLayout(getContext());
                 child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 child.setOrientation(LinearLayout.HORIZONTAL);
-                FP.addView(child);
+                parentView.addView(child);
 
                 TextView stnNameTextView = new TextView(getContext());
                 stnNameTextView.setLayoutParams(first_lpWeight);
@@ -282,7 +282,7 @@ public class StationsForecastPage extends Fragment
             mytextView.setText("\n" + getString(R.string.stnFcast_explain));
 
             mytextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-            FP.addView(mytextView);
+            parentView.addView(mytextView);
 
 
             // getActivity() returns null if the fragment was detached while the task ran. The

@@ -237,7 +237,7 @@ public class Warnings extends Fragment
                 txtView.setText(getString(R.string.alert_sevrty) + " "+ warn_type);
 
                 txtView = (TextView) getActivity().findViewById(R.id.warnSeverity);
-                txtView.setText(results.warn_severty);
+                txtView.setText(results.warn_severity);
 
                 txtView = (TextView) getActivity().findViewById(R.id.warnProbTitle);
                 txtView.setText(getString(R.string.alert_prob));

@@ -8,10 +8,10 @@ public class WarningsDataModel
      * reads warn_type as "NONE", "WATCH" or anything else.
      */
     public String warn_type, warn_icon, warn_num, warn_start_time, warn_end_time, warn_issue_time, warn_length, warn_cat;
-    public String warn_content, warn_status, warn_severty, warn_prob, warn_urgency;
+    public String warn_content, warn_status, warn_severity, warn_prob, warn_urgency;
 
     // Constructor
-    public WarningsDataModel(String warn_type, String warn_icon, String warn_num, String warn_start_time, String warn_end_time, String warn_issue_time, String warn_length, String warn_cat, String warn_content, String warn_status, String warn_severty, String warn_prob, String warn_urgency)
+    public WarningsDataModel(String warn_type, String warn_icon, String warn_num, String warn_start_time, String warn_end_time, String warn_issue_time, String warn_length, String warn_cat, String warn_content, String warn_status, String warn_severity, String warn_prob, String warn_urgency)
     {
         // All parameters are Strings, so the compiler cannot catch a caller passing them in the
         // wrong order. The order must match the constructor exactly.
@@ -25,7 +25,7 @@ public class WarningsDataModel
         this.warn_cat = warn_cat;
         this.warn_content = warn_content;
         this.warn_status = warn_status;
-        this.warn_severty = warn_severty;
+        this.warn_severity = warn_severity;
         this.warn_prob = warn_prob;
         this.warn_urgency = warn_urgency;
     }

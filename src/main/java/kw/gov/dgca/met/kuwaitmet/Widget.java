@@ -53,17 +53,17 @@ public class Widget extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         // These defaults apply only while no last user position has been stored.
-        String Long = prefs.getString("user_last_lon", "47.9661");
-        String Lat = prefs.getString("user_last_lat", "29.2219");
+        String lon = prefs.getString("user_last_lon", "47.9661");
+        String lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0");
-        String Lat2 = prefs.getString("widget_lat_settings", "0");
+        String widget_lon = prefs.getString("widget_lon_settings", "0");
+        String widget_lat = prefs.getString("widget_lat_settings", "0");
 
         // The widget's own coordinates win only when neither stored string is exactly "0". A
         // setting of "0.0", for example, still counts as set.
-        if(!Long2.equals("0") && !Lat2.equals("0")){
-            Long = Long2;
-            Lat = Lat2;
+        if(!widget_lon.equals("0") && !widget_lat.equals("0")){
+            lon = widget_lon;
+            lat = widget_lat;
         }
 
         // The Location serves only as a coordinate holder, so its provider name stays empty.
@@ -71,8 +71,8 @@ public class Widget extends AppWidgetProvider {
 
         // A stored value that is not numeric makes parseDouble throw NumberFormatException, and
         // this method does not catch it.
-        widgetUserLocation.setLongitude(Double.parseDouble(Long));
-        widgetUserLocation.setLatitude(Double.parseDouble(Lat));
+        widgetUserLocation.setLongitude(Double.parseDouble(lon));
+        widgetUserLocation.setLatitude(Double.parseDouble(lat));
 
         for (int appWidgetId : appWidgetIds) {
             Intent intent = new Intent(context, MainActivity.class);
@@ -165,22 +165,22 @@ public class Widget extends AppWidgetProvider {
 
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        String Long = prefs.getString("user_last_lon", "47.9661");
-        String Lat = prefs.getString("user_last_lat", "29.2219");
+        String lon = prefs.getString("user_last_lon", "47.9661");
+        String lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0");
-        String Lat2 = prefs.getString("widget_lat_settings", "0");
+        String widget_lon = prefs.getString("widget_lon_settings", "0");
+        String widget_lat = prefs.getString("widget_lat_settings", "0");
 
 
-        if(!Long2.equals("0") && !Lat2.equals("0")){
-            Long = Long2;
-            Lat = Lat2;
+        if(!widget_lon.equals("0") && !widget_lat.equals("0")){
+            lon = widget_lon;
+            lat = widget_lat;
         }
 
         widgetUserLocation = new Location("");
 
-        widgetUserLocation.setLongitude(Double.parseDouble(Long));
-        widgetUserLocation.setLatitude(Double.parseDouble(Lat));
+        widgetUserLocation.setLongitude(Double.parseDouble(lon));
+        widgetUserLocation.setLatitude(Double.parseDouble(lat));
 
         for (int appWidgetId : appWidgetIds) {
 
@@ -218,11 +218,11 @@ public class Widget extends AppWidgetProvider {
         private AppWidgetManager appWidgetManager;
         private RemoteViews views;
 
-        public WidgetAsyncTask(Context context, Location userLocation, int Appwidget_id, AppWidgetManager manger, RemoteViews views) {
+        public WidgetAsyncTask(Context context, Location userLocation, int Appwidget_id, AppWidgetManager manager, RemoteViews views) {
             this.context = context;
             this.userLocation = userLocation;
             this.widget_id = Appwidget_id;
-            this.appWidgetManager = manger;
+            this.appWidgetManager = manager;
             this.views = views;
         }
 

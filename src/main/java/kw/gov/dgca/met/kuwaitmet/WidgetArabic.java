@@ -71,23 +71,23 @@ public class WidgetArabic extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
         // These defaults apply only while no last user position has been stored.
-        String Long = prefs.getString("user_last_lon", "47.9661");
-        String Lat = prefs.getString("user_last_lat", "29.2219");
+        String lon = prefs.getString("user_last_lon", "47.9661");
+        String lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0");
-        String Lat2 = prefs.getString("widget_lat_settings", "0");
+        String widget_lon = prefs.getString("widget_lon_settings", "0");
+        String widget_lat = prefs.getString("widget_lat_settings", "0");
 
         // Override only when neither string is exactly "0", the same rule as in Widget.
-        if(!Long2.equals("0") && !Lat2.equals("0")){
-            Long = Long2;
-            Lat = Lat2;
+        if(!widget_lon.equals("0") && !widget_lat.equals("0")){
+            lon = widget_lon;
+            lat = widget_lat;
         }
 
         widgetUserLocation = new Location("");
 
         // A non-numeric stored value makes parseDouble throw, and onUpdate does not catch it.
-        widgetUserLocation.setLongitude(Double.parseDouble(Long));
-        widgetUserLocation.setLatitude(Double.parseDouble(Lat));
+        widgetUserLocation.setLongitude(Double.parseDouble(lon));
+        widgetUserLocation.setLatitude(Double.parseDouble(lat));
 
         for (int appWidgetId : appWidgetIds) {
             Intent intent = new Intent(context, MainActivity.class);
@@ -129,22 +129,22 @@ public class WidgetArabic extends AppWidgetProvider {
 
         SharedPreferences prefs = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
-        String Long = prefs.getString("user_last_lon", "47.9661");
-        String Lat = prefs.getString("user_last_lat", "29.2219");
+        String lon = prefs.getString("user_last_lon", "47.9661");
+        String lat = prefs.getString("user_last_lat", "29.2219");
 
-        String Long2 = prefs.getString("widget_lon_settings", "0");
-        String Lat2 = prefs.getString("widget_lat_settings", "0");
+        String widget_lon = prefs.getString("widget_lon_settings", "0");
+        String widget_lat = prefs.getString("widget_lat_settings", "0");
 
 
-        if(!Long2.equals("0") && !Lat2.equals("0")){
-            Long = Long2;
-            Lat = Lat2;
+        if(!widget_lon.equals("0") && !widget_lat.equals("0")){
+            lon = widget_lon;
+            lat = widget_lat;
         }
 
         widgetUserLocation = new Location("");
 
-        widgetUserLocation.setLongitude(Double.parseDouble(Long));
-        widgetUserLocation.setLatitude(Double.parseDouble(Lat));
+        widgetUserLocation.setLongitude(Double.parseDouble(lon));
+        widgetUserLocation.setLatitude(Double.parseDouble(lat));
 
         Log.v("WIDGET_DEBUG", "Long: " + widgetUserLocation.getLongitude() + " Lat: " + widgetUserLocation.getLatitude());
 
@@ -179,11 +179,11 @@ public class WidgetArabic extends AppWidgetProvider {
         private AppWidgetManager appWidgetManager;
         private RemoteViews views;
 
-        public WidgetArabicAsyncTask(Context context, Location userLocation, int Appwidget_id, AppWidgetManager manger, RemoteViews views) {
+        public WidgetArabicAsyncTask(Context context, Location userLocation, int Appwidget_id, AppWidgetManager manager, RemoteViews views) {
             this.context = context;
             this.userLocation = userLocation;
             this.widget_id = Appwidget_id;
-            this.appWidgetManager = manger;
+            this.appWidgetManager = manager;
             this.views = views;
         }
 

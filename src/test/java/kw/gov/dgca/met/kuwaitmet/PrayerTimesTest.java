@@ -90,7 +90,7 @@ public class PrayerTimesTest {
         assertEquals("", text(activity, R.id.activePrayerName));
         assertEquals("", text(activity, R.id.prayerTillMsg));
         assertEquals(android.graphics.Color.LTGRAY, ((TextView) activity.findViewById(R.id.Prayer6Name)).getCurrentTextColor());
-        assertFalse(page.Timerhandler.hasCallbacks(page.updateRunnable));
+        assertFalse(page.timerHandler.hasCallbacks(page.updateRunnable));
     }
 
     @Test

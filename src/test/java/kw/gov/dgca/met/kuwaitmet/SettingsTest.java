@@ -66,10 +66,10 @@ public class SettingsTest {
         ((Spinner) activity.findViewById(R.id.widget_loc_spn)).setSelection(18);
         shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = activity.getSharedPreferences(MainActivity.MY_PREFS_NAME, Context.MODE_PRIVATE);
-        assertEquals("7", prefs.getString(MainActivity.NEAREST_LOCATION_POSISTION, ""));
+        assertEquals("7", prefs.getString(MainActivity.NEAREST_LOCATION_POSITION, ""));
         assertEquals("48.33279", prefs.getString(MainActivity.NEAREST_LON_LOCATION_SETTINGS, ""));
         assertEquals("29.448872", prefs.getString(MainActivity.NEAREST_LAT_LOCATION_SETTINGS, ""));
-        assertEquals("18", prefs.getString(MainActivity.WIDGET_LOCATION_POSISTION, ""));
+        assertEquals("18", prefs.getString(MainActivity.WIDGET_LOCATION_POSITION, ""));
         assertEquals("30.065963", prefs.getString(MainActivity.WIDGET_LAT_LOCATION_SETTINGS, ""));
 
         open(activity, R.id.nav_observations);

@@ -59,7 +59,7 @@ public class Forecasts extends Fragment {
         }
     }
 
-    private int getTempBackgroundIc( String wthr_icon ) {
+    private int getWeatherIcon( String wthr_icon ) {
         return getResources().getIdentifier(wthr_icon , "drawable", getActivity().getPackageName());
     }
 
@@ -118,8 +118,8 @@ public class Forecasts extends Fragment {
                 TextView txtFcastDayOneHumidity = (TextView) fcast_day_one_layout.findViewById(R.id.fcastDayOneHumidity);
                 txtFcastDayOneHumidity.setText(fcast_days[0].fcast_min_humidity + " - " + fcast_days[0].fcast_humidity + " %");
 
-                ImageView txtFcastDayOneWthrIcon = (ImageView) fcast_day_one_layout.findViewById(R.id.fcastDayOneWthrIcon);
-                txtFcastDayOneWthrIcon.setImageResource(getTempBackgroundIc(fcast_days[0].fcast_wthr_icon));
+                ImageView imgFcastDayOneWthrIcon = (ImageView) fcast_day_one_layout.findViewById(R.id.fcastDayOneWthrIcon);
+                imgFcastDayOneWthrIcon.setImageResource(getWeatherIcon(fcast_days[0].fcast_wthr_icon));
 
                 TextView txtFcastDayOneByDayTitle = (TextView) fcast_day_one_layout.findViewById(R.id.fcastDayOneByDayTitle);
                 TextView txtFcastDayOneByDayText = (TextView) fcast_day_one_layout.findViewById(R.id.fcastDayOneByDayText);
@@ -197,8 +197,8 @@ public class Forecasts extends Fragment {
                     TextView txtFcastDayWndSpd = (TextView) fcast_day_layout.findViewById(R.id.fcastDayWndSpd);
                     txtFcastDayWndSpd.setText(fcast_days[i].fcast_wind_speed + " " + getText(R.string.unit_kmh));
 
-                    ImageView txtFcastDayWthrIcon = (ImageView) fcast_day_layout.findViewById(R.id.fcastWthrIcon);
-                    txtFcastDayWthrIcon.setImageResource(getTempBackgroundIc(fcast_days[i].fcast_wthr_icon));
+                    ImageView imgFcastDayWthrIcon = (ImageView) fcast_day_layout.findViewById(R.id.fcastWthrIcon);
+                    imgFcastDayWthrIcon.setImageResource(getWeatherIcon(fcast_days[i].fcast_wthr_icon));
 
                     if (i == 1) {
                         fcast_day_table.setVisibility(View.GONE);

@@ -324,7 +324,7 @@ public class Marine extends Fragment {
     /**
      * This resolves a drawable id by name and gives 0 when the name matches no drawable.
      */
-    private int getTempBackgroundIc(String icName) {
+    private int getWeatherIcon(String icName) {
         return getResources().getIdentifier(icName, "drawable", getActivity().getPackageName());
     }
 
